@@ -1,0 +1,69 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameScreen
+  extends GameCanvas 
+{
+	protected static boolean pending = true;
+
+	protected abstract void paint2(Graphics g)
+		throws Exception;
+
+	protected abstract void tick()
+		throws Exception;
+
+	protected abstract void onEnter()
+		throws Exception;
+
+	protected abstract void onLeave()
+		throws Exception;
+
+	protected abstract void loadResources()
+		throws Exception;
+
+	protected static final void resetAll()
+	{
+		pending = true;
+		requestRedraw();
+	}
+
+	protected final void setupLayout(short width,
+			short firstOption, short secondOption, short thirdOption, short fourthOption)
+	{
+		if (overlay == null)
+		{
+			overlay = this;
+			overlayActive = true;
+			menu = layoutText(width, makeRect(17, 39, 115, 97 + 40), 1, 4, true);
+			int margin = 0;
+
+			// Without the first two options no extra line is reserved
+			if ((((firstOption == -1)) && (secondOption == -1)))
+			{
+				margin = 1;
+			}
+
+			int padding = 0;
+
+			if (margin == 0)
+			{
+				padding = 2 + fontHeightOf(0);
+			}
+
+			menuState[0] = ((short)((menu[7] + menu[5]) >> 1));
+			menuState[2] = ((short)((menu[7] - menu[5]) + 4));
+			menuState[1] = ((short)((menu[8] + menu[6]) >> 1));
+			menuState[3] = ((short)((menu[8] - menu[6]) + 4));
+			menuState[1] =
+				((short)(menuState[1] + (padding / 2)));
+			menuState[3] =
+				((short)(menuState[3] + padding));
+			menuState[4] = firstOption;
+			menuState[5] = secondOption;
+			menuState[6] = thirdOption;
+			menuState[7] = fourthOption;
+			menuState[8] = 0;
+			menuState[9] = 0;
+			menuState[10] = ((short)(-1 - (margin)));
+		}
+	}
+}
