@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas
 	 * 
 	 * @return    The <code>GameCanvas</code> instance.
 	 */
-	public static GameCanvas getInstance() 
+	public static synchronized GameCanvas getInstance() 
 	{
 		return instance == null ? instance = new GameCanvas() : instance;
 	}

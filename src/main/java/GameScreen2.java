@@ -35,7 +35,7 @@ public final class GameScreen2 extends GameScreen {
         return instance2 == null ? instance2 = new GameScreen2() : instance2;
     }
 
-    public final void performAction() {
+    protected final void loadResources() {
         switch (menuSelection) {
             case 0:
                 loadSettings();
@@ -377,7 +377,7 @@ public final class GameScreen2 extends GameScreen {
                             newRank = rank;
                         }
                     }
-                    ScreenBase.nextState = newRank == -1 ? 0 : 2;
+                    nextState = newRank == -1 ? 0 : 2;
                 }
                 updateScroll(textData2);
                 break;

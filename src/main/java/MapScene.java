@@ -76,7 +76,7 @@ public class MapScene extends GameScreen {
 		    	cameraPos[1] = 134;
 		    	short pRespawn = player[25];
 		    	short psamount = (short) (player[7] + player[8]);
-		    	player = createSprite(GameScreen2.lastPressedKey, 1, (mapBounds[0] - 66) >> 1, 134, 0, 0);
+		    	player = createSprite(GameScreen2.pendingKey, 1, (mapBounds[0] - 66) >> 1, 134, 0, 0);
 		    	player[38] = addSorted(player, sprites);
 		    	player[25] = pRespawn;
 		    	player[7] = psamount;
@@ -228,7 +228,7 @@ public class MapScene extends GameScreen {
 				setupLayout((short) 40, (short) 28, (short) 29, (short) 1, (short) -1);
 				keyDown[1] = false;
 			}
-			requestRepaint();
+			requestRedraw();
 		}
 	}
 	
@@ -540,7 +540,7 @@ public class MapScene extends GameScreen {
 	private static final void setDirection(short [] sprite, int direction){
 		if(sprite[11] != direction){
 			sprite[11] = (short) direction;		
-			int [] srect = getFrameRect(getPriority(sprite), direction);
+			int [] srect = getSpriteBounds(getPriority(sprite), direction);
 			sprite[3] = (short) (sprite[0] + srect[0]);
 			sprite[5] = (short) (sprite[0] + srect[2]);
 			sprite[4] = (short) (sprite[1] - 2);
@@ -679,7 +679,7 @@ public class MapScene extends GameScreen {
 			}
 			StringBuffer string = new StringBuffer("-").append(damage);
 			byte [] damageText = encodeText(string.toString());
-			int [] crect = getFrameRect(getPriority(target), target[11]);
+			int [] crect = getSpriteBounds(getPriority(target), target[11]);
 			int [] mstats = new int [] {
 					target[0],
 					target[1] - target[2] - height(crect) - 10,
@@ -891,7 +891,7 @@ public class MapScene extends GameScreen {
 		tileOrigin[axis] = newCacheOffset;
 	}
 
-	protected final void onPaint(Graphics g) {
+	protected final void paint2(Graphics g) {
 		if(state == -2) return;
 		updateTileCache((byte) 0);
 		if(pending){
@@ -901,10 +901,10 @@ public class MapScene extends GameScreen {
 		}
 		int tx = (scrollPos[0] % 16) + (tileOrigin[2] << 4);
 		int ty = (scrollPos[1] % 16) + (tileOrigin[3] << 4);
-		drawImageAligned(g, offscreenImage, -tx, -ty + 16, 0, middleBounds);
-		drawImageAligned(g, offscreenImage, 160 - tx, -ty + 16, 0, middleBounds);
-		drawImageAligned(g, offscreenImage, -tx, 160-ty + 16, 0, middleBounds);
-		drawImageAligned(g, offscreenImage, 160 - tx, 160-ty + 16, 0, middleBounds);
+		drawImageAligned(g, glyphImageCount, -tx, -ty + 16, 0, middleBounds);
+		drawImageAligned(g, glyphImageCount, 160 - tx, -ty + 16, 0, middleBounds);
+		drawImageAligned(g, glyphImageCount, -tx, 160-ty + 16, 0, middleBounds);
+		drawImageAligned(g, glyphImageCount, 160 - tx, 160-ty + 16, 0, middleBounds);
 		tx = -scrollPos[0];
 		ty = -scrollPos[1] + 16;	
 		computeVisibleRange(cSprites, (byte) 2);
@@ -1167,8 +1167,8 @@ public class MapScene extends GameScreen {
 	protected static final void loadMap(){		
 		resetLevel(); 
 		speedLevel = GameScreen2.difficulty;
-		mapId = (pendingMapId != -1 ? pendingMapId : (short) GameScreen2.selectedMap);		
-		GameScreen2.lastPressedKey = levelSettings[(mapId << 3) + 1];
+		mapId = (pendingMapId != -1 ? pendingMapId : (short) GameScreen2.speedLevel);		
+		GameScreen2.pendingKey = levelSettings[(mapId << 3) + 1];
 		try{
 			DataInputStream dis = openResource(new StringBuffer("map").append(mapId).append(".mp").toString());
 			mapWidth = (byte) dis.readShort();
@@ -1227,7 +1227,7 @@ public class MapScene extends GameScreen {
 		short startingPoint = (short) (playerDirection == 0 ? 66 : (playerDirection == 1 ? (mapBounds[0] >> 1) : (mapBounds[0] - 66)));
 		cameraPos[0] = scrollPos[0] = (short) (playerDirection == 0 ? 0 : (playerDirection == 1 ? (maxScroll[0] >> 1) : maxScroll[0]));	
 		cameraPos[1] = 134;
-		player = createSprite(GameScreen2.lastPressedKey, 1, startingPoint - (mapId == 0 ? 33 : 0), 134, 0, 0);		
+		player = createSprite(GameScreen2.pendingKey, 1, startingPoint - (mapId == 0 ? 33 : 0), 134, 0, 0);		
 		player[38] = addSorted(player, sprites);
 		if(mapId == 0){
 			rival = createSprite(5, 0, startingPoint + 33, 134, 0, 1);		

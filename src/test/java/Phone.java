@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game headless in MicroEmulator and presses keys through the host, as a player does. */
+public class Phone {
+	public static final int SOFT1 = -6, SOFT2 = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the MIDlet and waits until the main menu is up. */
+	public static void start() {
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "Midlet" });
+		waitFor("main menu", new Condition() {
+			public boolean holds() {
+				return GameCanvas.state == 0 && GameCanvas.nextState == -1 && GameCanvas.overlay == null;
+			}
+		});
+	}
+
+	public static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	/** Waits until the game is in the state, with no dialog open. */
+	public static void waitForState(final int state) {
+		waitFor("state " + state, new Condition() {
+			public boolean holds() {
+				return GameCanvas.state == state && GameCanvas.nextState == -1 && GameCanvas.overlay == null;
+			}
+		});
+	}
+
+	/** Waits until a dialog with the text is open. */
+	public static void waitForDialog(final int text) {
+		waitFor("dialog " + text, new Condition() {
+			public boolean holds() {
+				return GameCanvas.overlay != null && GameCanvas.overlayActive && GameCanvas.menu != null && GameCanvas.menu[0] == text;
+			}
+		});
+	}
+
+	public static void press(int code) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		sleep(120);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		sleep(120);
+	}
+
+	public static void type(String digits) {
+		for (int i = 0; i < digits.length(); i++) {
+			press(digits.charAt(i));
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+}

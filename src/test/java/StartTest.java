@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.microemu.MIDletBridge;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void reachesTheMainMenuAndMovesItsCursor() {
+		Phone.start();
+		// the frame loop and startApp ask for the canvas at once: both must get the one shown
+		assertSame(GameCanvas.getInstance(), MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+		assertEquals(1, GameScreen2.musicOn);
+		assertNotNull(GameScreen2.cachedItems[1]);
+		assertEquals(0, GameScreen2.menuLayouts[1][1]);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, GameScreen2.menuLayouts[1][1]);
+	}
+}
