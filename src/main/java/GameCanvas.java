@@ -369,7 +369,10 @@ public class GameCanvas extends Canvas
                     	images[ 0 ] = null;
                         loadImage( 2 );
                      break;
-                    
+                    // Загружает таблицу рекордов.
+                    case 10 :
+                        GameScreen2.loadHighScores();
+                    	break;
                     case 11:
                         System.gc();
                     	break;

@@ -49,9 +49,9 @@ public class Phone {
 
 	public static void press(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		sleep(120);
+		sleep(80);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		sleep(120);
+		sleep(80);
 	}
 
 	public static void type(String digits) {
