@@ -42,7 +42,7 @@ public class Phone {
 	public static void waitForDialog(final int text) {
 		waitFor("dialog " + text, new Condition() {
 			public boolean holds() {
-				return GameCanvas.overlay != null && GameCanvas.overlayActive && GameCanvas.menu != null && GameCanvas.menu[0] == text;
+				return GameCanvas.overlay != null && GameCanvas.overlayActive && GameCanvas.menu != null && GameCanvas.menu[0] == text && GameCanvas.menuState[8] >= 5;
 			}
 		});
 	}

@@ -1,0 +1,89 @@
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+/** Starts levels from their intro, as the menus do, and reads MapScene's private fields. */
+public class Level {
+
+	/** Opens the intro of level n (0-based) and starts it with the left soft key. */
+	public static void play(int n) {
+		// a dialog left open by the level before is answered first
+		for (int i = 0; GameCanvas.overlay != null && i < 10; i++) {
+			Phone.press(i % 2 == 0 ? Phone.SOFT2 : Phone.SOFT1);
+		}
+		GameScreen2.speedLevel = (byte) n;
+		GameScreen2.level = (byte) Math.max(GameScreen2.level, n);
+		GameCanvas.nextState = 7;
+		Phone.waitForState(7);
+		Phone.press(Phone.SOFT1);
+		Phone.waitForState(-3);
+	}
+
+	public static short[] player() {
+		return (short[]) get("player");
+	}
+
+	public static short[] rival() {
+		return (short[]) get("rival");
+	}
+
+	/** The fighters of the level other than the player. */
+	public static Vector enemies() {
+		Vector all = (Vector) get("sprites"), enemies = new Vector();
+		for (int i = 0; i < all.size(); i++) {
+			short[] sprite = (short[]) all.elementAt(i);
+			if (sprite[14] == 0) {
+				enemies.addElement(sprite);
+			}
+		}
+		return enemies;
+	}
+
+	/** Moves the player to (x, y) between two frames, keeping the sprite list sorted by x as MapScene does. */
+	public static void moveTo(int x, int y) {
+		synchronized (GameCanvas.getInstance()) {
+			short[] player = player();
+			int dx = x - player[0], dy = y - player[1];
+			player[0] += dx;
+			player[3] += dx;
+			player[5] += dx;
+			player[1] += dy;
+			player[4] += dy;
+			player[6] += dy;
+			Vector sprites = (Vector) get("sprites");
+			sprites.removeElement(player);
+			int index = 0;
+			while (index < sprites.size() && ((short[]) sprites.elementAt(index))[0] <= x) {
+				index++;
+			}
+			sprites.insertElementAt(player, index);
+			for (int i = 0; i < sprites.size(); i++) {
+				((short[]) sprites.elementAt(i))[38] = (short) i;
+			}
+		}
+	}
+
+	public static Object get(String name) {
+		try {
+			return field(name).get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sets a field between two frames. */
+	public static void set(String name, Object value) {
+		synchronized (GameCanvas.getInstance()) {
+			try {
+				field(name).set(null, value);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = MapScene.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
