@@ -28,14 +28,38 @@ public class Level {
 
 	/** The fighters of the level other than the player. */
 	public static Vector enemies() {
-		Vector all = (Vector) get("sprites"), enemies = new Vector();
+		return sprites(0, -1);
+	}
+
+	/** The items or doors (glyph id) that the level holds, in the order of x. */
+	public static Vector objects(int id) {
+		return sprites(2, id);
+	}
+
+	private static Vector sprites(int type, int id) {
+		Vector all = (Vector) get("sprites"), found = new Vector();
 		for (int i = 0; i < all.size(); i++) {
 			short[] sprite = (short[]) all.elementAt(i);
-			if (sprite[14] == 0) {
-				enemies.addElement(sprite);
+			if (sprite[14] == type && (id == -1 || sprite[10] == id)) {
+				found.addElement(sprite);
 			}
 		}
-		return enemies;
+		return found;
+	}
+
+	/** Walks up to each enemy of the level in turn and fells it. */
+	public static void fellEnemies() {
+		Vector enemies = enemies();
+		for (int i = 0; i < enemies.size(); i++) {
+			final short[] enemy = (short[]) enemies.elementAt(i);
+			moveTo(enemy[0], enemy[1]);
+			enemy[25] = 0;
+			Phone.waitFor("the enemy to fall", new Phone.Condition() {
+				public boolean holds() {
+					return enemy[13] == 1;
+				}
+			});
+		}
 	}
 
 	/** Moves the player to (x, y) between two frames, keeping the sprite list sorted by x as MapScene does. */

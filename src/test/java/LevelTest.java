@@ -166,17 +166,7 @@ public class LevelTest {
 		});
 		Phone.sleep(300);
 		assertNull("closed while enemies stand", GameCanvas.overlay);
-		Vector enemies = Level.enemies();
-		for (int i = 0; i < enemies.size(); i++) {
-			final short[] enemy = (short[]) enemies.elementAt(i);
-			Level.moveTo(enemy[0], enemy[1]);
-			enemy[25] = 0;
-			Phone.waitFor("the enemy to fall", new Phone.Condition() {
-				public boolean holds() {
-					return enemy[13] == 1;
-				}
-			});
-		}
+		Level.fellEnemies();
 		Level.moveTo(600, 140);
 		Phone.waitForDialog(38);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
