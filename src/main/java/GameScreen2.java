@@ -367,7 +367,7 @@ public final class GameScreen2 extends GameScreen {
                 if (keyDown[0] | keyDown[7]) {
                     if (speedLevel < 6) {
                         ++speedLevel;
-                        level += level > speedLevel ? 0 : 1;
+                        level += level >= speedLevel ? 0 : 1;
                         updateScroll(textData2);
                         break;
                     }

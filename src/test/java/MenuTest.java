@@ -132,6 +132,22 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theTextAfterALevelUnlocksOnlyTheNextLevel() {
+		GameScreen2.level = 6;
+		GameScreen2.speedLevel = 5;
+		GameCanvas.nextState = 8;
+		Phone.waitForState(8);
+		Phone.press(Phone.SOFT1);
+		Phone.waitForState(7);
+		assertEquals(6, GameScreen2.speedLevel);
+		assertEquals("all seven levels stay unlocked, no more", 6, GameScreen2.level);
+		GameScreen2.cachedItems[4] = null;
+		GameCanvas.nextState = 6;
+		Phone.waitForState(6);
+		assertEquals(7, GameScreen2.menuLayouts[4][3]);
+	}
+
+	@Test
 	public void nameEntryAfterTheLastLevelSavesTheName() {
 		GameScreen2.speedLevel = 6;
 		GameScreen2.statValues[6][1] = 900;
