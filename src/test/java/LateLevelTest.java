@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Levels 3 to 7, the end of the game and the in-game cheat, played by keys. */
 public class LateLevelTest {
@@ -15,16 +14,9 @@ public class LateLevelTest {
 		Phone.start();
 	}
 
-	/** Holds a key until the dialog with the text opens. */
-	private static void holdUntilDialog(int key, int text) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Phone.waitForDialog(text);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-	}
-
 	private static void walkIn(short[] door) {
 		Level.moveTo(door[0] + 5, 100);
-		holdUntilDialog(Phone.UP, MapScene.mapId == 2 ? 57 : 58);
+		Phone.holdUntilDialog(Phone.UP, MapScene.mapId == 2 ? 57 : 58);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(-3);
 	}
@@ -62,11 +54,11 @@ public class LateLevelTest {
 		assertEquals("the room is as it was left", 1, ((short[]) Level.objects(19).elementAt(0))[13]);
 		walkIn((short[]) Level.objects(20).elementAt(0));
 		Level.moveTo(((short[]) doors.elementAt(5))[0] + 5, 100);
-		holdUntilDialog(Phone.UP, 42);
+		Phone.holdUntilDialog(Phone.UP, 42);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(-3);
 		Level.set("pickupCount", new Short((short) 5));
-		holdUntilDialog(Phone.UP, 38);
+		Phone.holdUntilDialog(Phone.UP, 38);
 	}
 
 	@Test
@@ -108,14 +100,14 @@ public class LateLevelTest {
 			}
 		});
 		Level.moveTo(600, 134);
-		holdUntilDialog(Phone.RIGHT, 67);
+		Phone.holdUntilDialog(Phone.RIGHT, 67);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(-3);
 		assertEquals(7, MapScene.mapId);
 		Level.player()[9] = Short.MAX_VALUE;
 		Level.fellEnemies();
 		Level.moveTo(440, 134);
-		holdUntilDialog(Phone.RIGHT, 38);
+		Phone.holdUntilDialog(Phone.RIGHT, 38);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(8);
 		assertEquals(79, GameScreen2Access.panel()[0]);
@@ -127,9 +119,9 @@ public class LateLevelTest {
 		Level.player()[9] = Short.MAX_VALUE;
 		Level.fellEnemies();
 		Level.moveTo(760, 134);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
+		Phone.down(Phone.RIGHT);
 		Phone.waitForState(8);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+		Phone.up(Phone.RIGHT);
 		assertEquals(81, GameScreen2Access.panel()[0]);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(2);

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** Fighting, the HUD, the level dialogs, and levels 1 and 2, played by keys. */
 public class LevelTest {
@@ -16,12 +15,6 @@ public class LevelTest {
 	@BeforeClass
 	public static void start() {
 		Phone.start();
-	}
-
-	private static void hold(int key, long ms) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Phone.sleep(ms);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
 	@Test
@@ -33,7 +26,9 @@ public class LevelTest {
 		assertEquals(100, player[25]);
 		int x = player[0];
 		player[9] = Short.MAX_VALUE;
-		hold(Phone.RIGHT, 1500);
+		Phone.down(Phone.RIGHT);
+		Phone.sleep(1500);
+		Phone.up(Phone.RIGHT);
 		assertTrue(Level.player()[0] > x + 50);
 		assertTrue("the map scrolls", ((short[]) Level.get("scrollPos"))[0] > 0);
 	}
@@ -49,13 +44,13 @@ public class LevelTest {
 		});
 		boolean numberShown = false, knocked = false;
 		for (int i = 0; i < 20 && !(numberShown && knocked); i++) {
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('3');
+			Phone.down('3');
 			for (int t = 0; t < 60; t++) {
 				numberShown |= ((Vector) Level.get("effects")).size() > 0;
 				knocked |= rival[16] == 7;
 				Phone.sleep(5);
 			}
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('3');
+			Phone.up('3');
 		}
 		assertTrue("the rival was hit", rival[25] < 100);
 		assertTrue("a damage number shows", numberShown);
@@ -139,9 +134,7 @@ public class LevelTest {
 				return MapScene.moveCount == 1;
 			}
 		});
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
-		Phone.waitForDialog(38);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+		Phone.holdUntilDialog(Phone.RIGHT, 38);
 		short score = (short) (Level.player()[7] + Level.player()[8]);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(8);
@@ -158,7 +151,7 @@ public class LevelTest {
 		Level.play(1);
 		Level.player()[9] = Short.MAX_VALUE;
 		Level.moveTo(600, 140);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
+		Phone.down(Phone.RIGHT);
 		Phone.waitFor("the right edge", new Phone.Condition() {
 			public boolean holds() {
 				return Level.player()[5] >= 16 * 40 - 2;
@@ -169,6 +162,6 @@ public class LevelTest {
 		Level.fellEnemies();
 		Level.moveTo(600, 140);
 		Phone.waitForDialog(38);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
+		Phone.up(Phone.RIGHT);
 	}
 }

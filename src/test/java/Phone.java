@@ -48,10 +48,26 @@ public class Phone {
 	}
 
 	public static void press(int code) {
+		down(code);
+		sleep(80);
+		up(code);
+		sleep(80);
+	}
+
+	/** Presses a key and keeps it down. */
+	public static void down(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		sleep(80);
+	}
+
+	public static void up(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		sleep(80);
+	}
+
+	/** Holds a key down until the dialog with the text opens. */
+	public static void holdUntilDialog(int code, int text) {
+		down(code);
+		waitForDialog(text);
+		up(code);
 	}
 
 	public static void type(String digits) {
