@@ -1765,7 +1765,7 @@ public class GameCanvas extends Canvas
     
     
     /** Коды клавиш, по три на группу. */
-    public static byte[] keyMap 												= null;
+    public static byte[] keyMap 												= new byte[ 45 ];
 
     /** 
     * Нажатые группы клавиш.

@@ -128,8 +128,7 @@ public class LateLevelTest {
 		for (int i = 0; i < 10; i++) {
 			GameScreen2.scores[i] = 30000;
 		}
-		GameCanvas.nextState = 8;
-		Phone.waitForState(8);
+		Phone.enter(8);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(0);
 	}

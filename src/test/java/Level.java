@@ -6,14 +6,14 @@ public class Level {
 
 	/** Opens the intro of level n (0-based) and starts it with the left soft key. */
 	public static void play(int n) {
-		// a dialog left open by the level before is answered first
-		for (int i = 0; GameCanvas.overlay != null && i < 10; i++) {
-			Phone.press(i % 2 == 0 ? Phone.SOFT2 : Phone.SOFT1);
+		// a dialog left open by the level before is answered first, once
+		if (GameCanvas.overlay != null && GameCanvas.menuState[4] != -1) {
+			Phone.answer(Phone.SOFT1);
 		}
+		Phone.waitFor("the game to settle", Phone.SETTLED);
 		GameScreen2.speedLevel = (byte) n;
 		GameScreen2.level = (byte) Math.max(GameScreen2.level, n);
-		GameCanvas.nextState = 7;
-		Phone.waitForState(7);
+		Phone.enter(7);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(-3);
 	}

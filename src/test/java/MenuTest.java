@@ -21,8 +21,7 @@ public class MenuTest {
 
 	@Before
 	public void backToTheMainMenu() {
-		GameCanvas.nextState = 0;
-		Phone.waitForState(0);
+		Phone.enter(0);
 		for (int i = 0; i < 7; i++) {
 			Phone.press(Phone.UP);
 		}
@@ -74,8 +73,7 @@ public class MenuTest {
 	public void aboutCheatsUnlockLevels() {
 		GameScreen2.level = 0;
 		GameScreen2.musicOn = 1;
-		GameCanvas.nextState = 9;
-		Phone.waitForState(9);
+		Phone.enter(9);
 		Phone.type("26684683");
 		Phone.waitForDialog(56);
 		Phone.press(Phone.SOFT1);
@@ -97,8 +95,7 @@ public class MenuTest {
 	public void levelSelectListsTheUnlockedLevelsAndOpensTheIntro() {
 		GameScreen2.level = 2;
 		GameScreen2.cachedItems[4] = null;
-		GameCanvas.nextState = 6;
-		Phone.waitForState(6);
+		Phone.enter(6);
 		assertEquals(3, GameScreen2.menuLayouts[4][3]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
@@ -119,8 +116,7 @@ public class MenuTest {
 		RecordStore store = RecordStore.openRecordStore("HIGHSCORES", true);
 		store.addRecord(table.toByteArray(), 0, table.size());
 		store.closeRecordStore();
-		GameCanvas.nextState = 1;
-		Phone.waitForState(1);
+		Phone.enter(1);
 		Phone.sleep(300);
 		assertEquals(10, GameScreen2Access.rows());
 		assertEquals(1000, GameScreen2.scores[0]);
@@ -135,15 +131,13 @@ public class MenuTest {
 	public void theTextAfterALevelUnlocksOnlyTheNextLevel() {
 		GameScreen2.level = 6;
 		GameScreen2.speedLevel = 5;
-		GameCanvas.nextState = 8;
-		Phone.waitForState(8);
+		Phone.enter(8);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(7);
 		assertEquals(6, GameScreen2.speedLevel);
 		assertEquals("all seven levels stay unlocked, no more", 6, GameScreen2.level);
 		GameScreen2.cachedItems[4] = null;
-		GameCanvas.nextState = 6;
-		Phone.waitForState(6);
+		Phone.enter(6);
 		assertEquals(7, GameScreen2.menuLayouts[4][3]);
 	}
 
@@ -151,8 +145,7 @@ public class MenuTest {
 	public void nameEntryAfterTheLastLevelSavesTheName() {
 		GameScreen2.speedLevel = 6;
 		GameScreen2.statValues[6][1] = 900;
-		GameCanvas.nextState = 8;
-		Phone.waitForState(8);
+		Phone.enter(8);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(2);
 		Phone.press(Phone.SELECT);

@@ -11,12 +11,25 @@ public class Phone {
 		boolean holds();
 	}
 
+	/** No dialog is open and no state change is pending. */
+	public static final Condition SETTLED = new Condition() {
+		public boolean holds() {
+			return GameCanvas.overlay == null && GameCanvas.nextState == -1;
+		}
+	};
+
 	/** Starts the MIDlet and waits until the main menu is up. */
 	public static void start() {
+		launch();
+		waitForState(0);
+	}
+
+	/** Starts the MIDlet and waits until the host paints its canvas: the splash. */
+	public static void launch() {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "Midlet" });
-		waitFor("main menu", new Condition() {
+		waitFor("the splash", new Condition() {
 			public boolean holds() {
-				return GameCanvas.state == 0 && GameCanvas.nextState == -1 && GameCanvas.overlay == null;
+				return GameCanvas.state == -8;
 			}
 		});
 	}
@@ -33,9 +46,38 @@ public class Phone {
 	public static void waitForState(final int state) {
 		waitFor("state " + state, new Condition() {
 			public boolean holds() {
-				return GameCanvas.state == state && GameCanvas.nextState == -1 && GameCanvas.overlay == null;
+				return GameCanvas.state == state && SETTLED.holds();
 			}
 		});
+	}
+
+	/** Opens a state between two frames once no dialog is open and no state change is pending, and waits for it. */
+	public static void enter(final int state) {
+		waitFor("the game to settle", new Condition() {
+			public boolean holds() {
+				synchronized (GameCanvas.getInstance()) {
+					boolean settled = SETTLED.holds();
+					if (settled) {
+						GameCanvas.nextState = state;
+					}
+					return settled;
+				}
+			}
+		});
+		waitForState(state);
+	}
+
+	/** Answers the open dialog with a key, held down until the dialog has taken it. */
+	public static void answer(int code) {
+		down(code);
+		waitFor("the dialog to take the key", new Condition() {
+			public boolean holds() {
+				synchronized (GameCanvas.getInstance()) {
+					return GameCanvas.overlay == null || !GameCanvas.overlayActive || GameCanvas.menuState[10] != -1;
+				}
+			}
+		});
+		up(code);
 	}
 
 	/** Waits until a dialog with the text is open. */

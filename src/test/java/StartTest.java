@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.microemu.MIDletBridge;
 
@@ -10,7 +11,11 @@ public class StartTest {
 
 	@Test
 	public void reachesTheMainMenuAndMovesItsCursor() {
-		Phone.start();
+		Phone.launch();
+		// a key pressed before the key map is read is ignored
+		Phone.press(Phone.SELECT);
+		assertTrue(GameCanvas.loadStep < 8);
+		Phone.waitForState(0);
 		// the frame loop and startApp ask for the canvas at once: both must get the one shown
 		assertSame(GameCanvas.getInstance(), MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
 		assertEquals(1, GameScreen2.musicOn);
