@@ -24,12 +24,13 @@ public class LevelTest {
 		short[] player = Level.player();
 		assertEquals(MapScene.levelSettings[8 + 1], player[10]);
 		assertEquals(100, player[25]);
-		int x = player[0];
+		final int x = player[0];
 		player[9] = Short.MAX_VALUE;
-		Phone.down(Phone.RIGHT);
-		Phone.sleep(1500);
-		Phone.up(Phone.RIGHT);
-		assertTrue(Level.player()[0] > x + 50);
+		Phone.holdUntil(Phone.RIGHT, "the player to walk right", new Phone.Condition() {
+			public boolean holds() {
+				return Level.player()[0] > x + 50;
+			}
+		});
 		assertTrue("the map scrolls", ((short[]) Level.get("scrollPos"))[0] > 0);
 	}
 
@@ -56,11 +57,14 @@ public class LevelTest {
 		assertTrue("a damage number shows", numberShown);
 		assertTrue("the rival is knocked back", knocked);
 		Level.play(1);
-		short[] player = Level.player();
+		final short[] player = Level.player();
 		assertEquals(1, player[23]);
 		assertEquals(3, player[24]);
-		Phone.sleep(600);
-		Phone.press('5');
+		Phone.holdUntil('5', "a special shot", new Phone.Condition() {
+			public boolean holds() {
+				return player[24] != 3;
+			}
+		});
 		assertEquals("a special shot takes one round", 2, player[24]);
 		Vector enemies = Level.enemies();
 		final short[] enemy = (short[]) enemies.elementAt(0);

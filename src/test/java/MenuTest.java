@@ -54,7 +54,7 @@ public class MenuTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(5);
-		int[] panel = GameScreen2Access.panel();
+		final int[] panel = GameScreen2Access.panel();
 		assertEquals(GameScreen2.optionData[3][3], panel[0]);
 		boolean spriteLine = false;
 		for (int line = panel[15]; line < panel[15] + 3 * panel[1]; line += 3) {
@@ -62,9 +62,11 @@ public class MenuTest {
 		}
 		assertTrue("the rules show the pickups", spriteLine);
 		assertTrue("the rules are longer than the panel", panel[10] > 0);
-		Phone.press(Phone.DOWN);
-		Phone.sleep(200);
-		assertTrue(panel[9] > 0);
+		Phone.holdUntil(Phone.DOWN, "the text to scroll", new Phone.Condition() {
+			public boolean holds() {
+				return panel[9] > 0;
+			}
+		});
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(4);
 	}
@@ -117,13 +119,18 @@ public class MenuTest {
 		store.addRecord(table.toByteArray(), 0, table.size());
 		store.closeRecordStore();
 		Phone.enter(1);
-		Phone.sleep(300);
-		assertEquals(10, GameScreen2Access.rows());
+		Phone.waitFor("the table's ten rows", new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen2Access.rows() == 10;
+			}
+		});
 		assertEquals(1000, GameScreen2.scores[0]);
 		assertEquals(19, GameScreen2.nameData[9]);
-		Phone.press(Phone.SOFT1);
-		Phone.sleep(300);
-		assertEquals(0, GameScreen2.scores[0]);
+		Phone.holdUntil(Phone.SOFT1, "the table to be cleared", new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen2.scores[0] == 0;
+			}
+		});
 		assertEquals(10 * GameCanvas.getTextChunk(37).length, GameScreen2.nameOffsets[10]);
 	}
 

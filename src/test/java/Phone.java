@@ -69,15 +69,13 @@ public class Phone {
 
 	/** Answers the open dialog with a key, held down until the dialog has taken it. */
 	public static void answer(int code) {
-		down(code);
-		waitFor("the dialog to take the key", new Condition() {
+		holdUntil(code, "the dialog to take the key", new Condition() {
 			public boolean holds() {
 				synchronized (GameCanvas.getInstance()) {
 					return GameCanvas.overlay == null || !GameCanvas.overlayActive || GameCanvas.menuState[10] != -1;
 				}
 			}
 		});
-		up(code);
 	}
 
 	/** Waits until a dialog with the text is open. */
@@ -109,6 +107,13 @@ public class Phone {
 	public static void holdUntilDialog(int code, int text) {
 		down(code);
 		waitForDialog(text);
+		up(code);
+	}
+
+	/** Holds a key down until the game has done what it should. */
+	public static void holdUntil(int code, String what, Condition condition) {
+		down(code);
+		waitFor(what, condition);
 		up(code);
 	}
 
