@@ -362,7 +362,7 @@ public class GameCanvas extends Canvas
                     	break;
                     // Загружает коды клавиш телефона.
                     case 8 :
-                        keyMap = readBytes( GameCanvas.openResource( "SimM65.key" ), 45 );
+                        keyMap = readBytes( in = GameCanvas.openResource( "SimM65.key" ), 45 );
                     	break;
                     case 9 :
                         // Освобождает изображение заставки.
@@ -383,6 +383,10 @@ public class GameCanvas extends Canvas
                     break;
                     default:
                     break;
+                }
+                if( in != null ) 
+                {
+                    in.close();
                 }
                 requestRedraw();
                 return;
@@ -471,7 +475,7 @@ public class GameCanvas extends Canvas
     protected static byte[] readBytes(  DataInputStream in, int size ) throws Exception
     {
         byte[] bytes = new byte[ size ];
-        in.read( bytes );
+        in.readFully( bytes );
         return bytes;
     }
     
@@ -1400,7 +1404,7 @@ public class GameCanvas extends Canvas
                          out[ index++ ] = breakPos; 
                          lineEnd = breakPos + 1;
                      }
-                     final int totalWidth = measureText( 0, textData, lineStart, breakPos );
+                     final int totalWidth = measureText( 0, textData, lineStart, out[ index - 1 ] );
                      out[ index++ ] = totalWidth;  
                      out[ 1 ]++;                  
                      maxWidth = Math.max( out[ 2 ], totalWidth ); 

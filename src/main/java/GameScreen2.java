@@ -123,12 +123,13 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected static final void saveSettings() {
+        RecordStore settingsStore = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
             deleteRecordStore("SETTINGS");
-            RecordStore settingsStore = RecordStore.openRecordStore("SETTINGS", true);
+            settingsStore = RecordStore.openRecordStore("SETTINGS", true);
 
             dos.writeByte(difficulty);
             dos.writeByte(MapScene.speedLevel);
@@ -147,6 +148,12 @@ public final class GameScreen2 extends GameScreen {
             }
             return;
         } catch (Exception e) {
+            try {
+                if (settingsStore != null) {
+                    settingsStore.closeRecordStore();
+                }
+            } catch (RecordStoreException e2) {
+            }
         }
     }
 
@@ -568,12 +575,13 @@ public final class GameScreen2 extends GameScreen {
         if (!recordStoreExists("HIGHSCORES")) {
             resetHighScores();
         }
+        RecordStore highscoreStore = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
 
             deleteRecordStore("HIGHSCORES");
-            RecordStore highscoreStore = RecordStore.openRecordStore("HIGHSCORES", true);
+            highscoreStore = RecordStore.openRecordStore("HIGHSCORES", true);
 
             if (newRank != -1) {
                 // shift the lower entries down and insert the typed name at the new rank
@@ -595,6 +603,12 @@ public final class GameScreen2 extends GameScreen {
             }
             return;
         } catch (Exception e) {
+            try {
+                if (highscoreStore != null) {
+                    highscoreStore.closeRecordStore();
+                }
+            } catch (RecordStoreException e2) {
+            }
         }
     }
 

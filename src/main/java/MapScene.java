@@ -1182,7 +1182,8 @@ public class MapScene extends GameScreen {
 			maxScroll[1] = (short) (mapBounds[1] - 150);
 			byte method = levelSettings[(mapId << 3) + 3];
 			tileMap = new byte[1 + mapHeight][1 + mapWidth];	
-			for(int i = 0; i < mapHeight; i++)dis.read(tileMap[i], 0, mapWidth);
+			for(int i = 0; i < mapHeight; i++)dis.readFully(tileMap[i], 0, mapWidth);
+			dis.close();
 			dis = openResource(new StringBuffer().append(method).append(".tileinfo").toString());
 			byte blockWidth = dis.readByte();
 			tileOffsetX = readBytes(dis, blockWidth);
@@ -1201,6 +1202,7 @@ public class MapScene extends GameScreen {
 				}
 				slotActions[6] = 2;
 			}
+			dis.close();
 			dis = openResource(new StringBuffer("mobj").append(mapId).append(".mp").toString());
 			boolean eof = false;
 			while(eof == false){
