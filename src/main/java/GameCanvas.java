@@ -235,7 +235,7 @@ public class GameCanvas extends Canvas
             }
             if( currentScreen != null ) 
             {
-                currentScreen.tick();
+                currentScreen.enterState();
             }
         }
     }
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas
              }
              if( currentScreen != null ) 
              {
-                 currentScreen.onEnter();
+                 currentScreen.leaveState();
              }
              System.gc();
     	}
@@ -393,7 +393,7 @@ public class GameCanvas extends Canvas
             }
             if( currentScreen != null ) 
             {
-                currentScreen.onLeave();
+                currentScreen.update();
             }
         }
     }
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas
                         return;
                     } 
                     else { // Закрывает наложение.
-                        overlay.loadResources();
+                        overlay.applySelection();
                         overlay = null;
                         GameScreen.resetAll();
                         return;

@@ -8,16 +8,16 @@ public abstract class GameScreen
 	protected abstract void paint2(Graphics g)
 		throws Exception;
 
-	protected abstract void tick()
+	protected abstract void enterState()
 		throws Exception;
 
-	protected abstract void onEnter()
+	protected abstract void leaveState()
 		throws Exception;
 
-	protected abstract void onLeave()
+	protected abstract void update()
 		throws Exception;
 
-	protected abstract void loadResources()
+	protected abstract void applySelection()
 		throws Exception;
 
 	protected static final void resetAll()

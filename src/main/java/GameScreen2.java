@@ -35,7 +35,7 @@ public final class GameScreen2 extends GameScreen {
         return instance2 == null ? instance2 = new GameScreen2() : instance2;
     }
 
-    protected final void loadResources() {
+    protected final void applySelection() {
         switch (menuSelection) {
             case 0:
                 loadSettings();
@@ -157,7 +157,7 @@ public final class GameScreen2 extends GameScreen {
         }
     }
 
-    protected final void tick() {
+    protected final void enterState() {
         byte option = (byte) (state == 0 ? musicOn : menuData[5 + state * 6]);
 
         if (option != -1) {
@@ -244,7 +244,7 @@ public final class GameScreen2 extends GameScreen {
         }
     }
 
-    protected final void onEnter() {
+    protected final void leaveState() {
         textData2 = null;
         layout = null;
         if (state == 1) {
@@ -254,7 +254,7 @@ public final class GameScreen2 extends GameScreen {
         }
     }
 
-    protected final void onLeave() {
+    protected final void update() {
         byte option = (byte) (state == 0 ? musicOn : menuData[5 + state * 6]);
 
         if (option != -1) {

@@ -9,7 +9,7 @@ public class MapScene extends GameScreen {
 		return instance3 == null ? (instance3 = new MapScene()) : instance3;
 	}		
 	
-	protected final void loadResources(){
+	protected final void applySelection(){
 		switch(menuSelection){
 			case 0:			
 				MapScene.loadMap();					
@@ -98,10 +98,10 @@ public class MapScene extends GameScreen {
 		lastTime = System.currentTimeMillis();	
 	}
 	
-	protected final void onEnter() {
+	protected final void leaveState() {
 	}
 	
-	protected final void onLeave() {
+	protected final void update() {
 		if (state == -3) {			
 			long now = System.currentTimeMillis();
 			elapsedTime += now - lastTime;
@@ -1124,7 +1124,7 @@ public class MapScene extends GameScreen {
 		return (short) (sprites.size() - 1);		
 	}
 
-	protected final void tick() {
+	protected final void enterState() {
 		switch(state){
 		    case -6:
 		    	setupLayout((short) 12, (short) -1, (short) -1, (short) 2, (short) -1);
