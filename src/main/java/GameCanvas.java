@@ -86,13 +86,13 @@ public class GameCanvas extends Canvas
                 switch( ( int ) ( i / 3 ) ) 
                 {
                     case 0:
-                       GameScreen2.getInstance2().setupLayout( (short) 56, (short) 33, (short) -1, (short) 6, (short) -1 );
+                       GameScreen2.getInstance().setupLayout( (short) 56, (short) 33, (short) -1, (short) 6, (short) -1 );
 						return;
                     case 1:
                     	MapScene.getInstance().setupLayout( (short) 55, (short) 33, (short) -1, (short) 8, (short) -1 );
                         return;
                     case 2:
-                    	GameScreen2.getInstance2().setupLayout( (short) 56, (short) 33, (short) -1, (short) 7, (short) -1 );
+                    	GameScreen2.getInstance().setupLayout( (short) 56, (short) 33, (short) -1, (short) 7, (short) -1 );
                         return;
                         
                     default:
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas
             // initialise the screen for the current game state
             if( state == -9 ) 
             {
-                GameScreen2.getInstance2().setupLayout( (short) 41, (short) -1, (short) -1, (short) 2, (short) -1 );
+                GameScreen2.getInstance().setupLayout( (short) 41, (short) -1, (short) -1, (short) 2, (short) -1 );
                 setScreen( null );
             }
             else if( -6 <= state && state <= -2 ) 
@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas
             } 
             else if( state >= 0 && state <= 9 ) 
             {
-                setScreen( GameScreen2.getInstance2() );
+                setScreen( GameScreen2.getInstance() );
             }
             if( currentScreen != null ) 
             {
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas
                             slotFlags[ i ] = 1;
                             slotScores[ i ] = 700;
                         }
-                        GameCanvas.playSound2( 3 );
+                        GameCanvas.playSound( 3 );
                     	break;
                     case 5 :
                     case 6 :
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas
      * для остальных - ставит MIDI-звук в очередь.
      * @param soundID   номер звука.
      */  
-    protected static final void playSound2( final int soundID )
+    protected static final void playSound( final int soundID )
     {
     	// Если аудио выключено, ничего не играет.
     	if( !soundEnabled || (soundID == - 1) )

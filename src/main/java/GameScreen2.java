@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen2 extends GameScreen {
 
-    private static GameScreen2 instance2 = null;
-    private static int[] textData2 = null;
+    private static GameScreen2 instance = null;
+    private static int[] textLayout = null;
     private static short[] layout = null;
     private static byte[] typedChars = null;
     private static byte[] letterGrid = null;
@@ -31,8 +31,8 @@ public final class GameScreen2 extends GameScreen {
     protected static byte[][][] cachedItems = new byte[5][][];
     protected static short[][] menuLayouts = new short[5][];
 
-    public static final GameScreen getInstance2() {
-        return instance2 == null ? instance2 = new GameScreen2() : instance2;
+    public static final GameScreen getInstance() {
+        return instance == null ? instance = new GameScreen2() : instance;
     }
 
     protected final void applySelection() {
@@ -54,7 +54,7 @@ public final class GameScreen2 extends GameScreen {
                 loadHighScores();
                 break;
             case 5:
-                textData2 = layoutText(state == 5 ? optionData[3][(menuLayouts[3][1] << 1) + 1] : (state == 9 ? 23 : (state == 7 ? 68 + speedLevel : 75 + speedLevel)), contentBounds, 1, 4, true);
+                textLayout = layoutText(state == 5 ? optionData[3][(menuLayouts[3][1] << 1) + 1] : (state == 9 ? 23 : (state == 7 ? 68 + speedLevel : 75 + speedLevel)), contentBounds, 1, 4, true);
                 break;
             case 6:
                 musicOn = 0;
@@ -245,7 +245,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final void leaveState() {
-        textData2 = null;
+        textLayout = null;
         layout = null;
         if (state == 1) {
             typedChars = null;
@@ -368,14 +368,14 @@ public final class GameScreen2 extends GameScreen {
             case 5:
             case 7:
             case 9:
-                updateScroll(textData2);
+                updateScroll(textLayout);
                 break;
             case 8:
                 if (keyDown[0] | keyDown[7]) {
                     if (speedLevel < 6) {
                         ++speedLevel;
                         level += level >= speedLevel ? 0 : 1;
-                        updateScroll(textData2);
+                        updateScroll(textLayout);
                         break;
                     }
                     newRank = -1;
@@ -386,7 +386,7 @@ public final class GameScreen2 extends GameScreen {
                     }
                     nextState = newRank == -1 ? 0 : 2;
                 }
-                updateScroll(textData2);
+                updateScroll(textLayout);
                 break;
             default:
                 break;
@@ -529,7 +529,7 @@ public final class GameScreen2 extends GameScreen {
             case 7:
             case 8:
             case 9:
-                drawTextPanel(g, textData2);
+                drawTextPanel(g, textLayout);
                 break;
             default:
                 break;

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 public class MapScene extends GameScreen {
 	
 	public static final GameScreen getInstance(){
-		return instance3 == null ? (instance3 = new MapScene()) : instance3;
+		return instance == null ? (instance = new MapScene()) : instance;
 	}		
 	
 	protected final void applySelection(){
 		switch(menuSelection){
 			case 0:			
 				MapScene.loadMap();					
-				playSound2(2);							
+				playSound(2);							
 				nextState = -3;
 				soundPlayAfter = System.currentTimeMillis() + 450L;
 				break;		
@@ -22,7 +22,7 @@ public class MapScene extends GameScreen {
 				break;			    	
 		    case 2 :
 		    	if(warning) {
-		    		playSound2(4);
+		    		playSound(4);
 		    		mapId = (byte) (((mapId == 2 || mapId == 8 || mapId == 9 || mapId == 10) ? 2 : (mapId == 4 || mapId == 7) ? 4 : mapId));
 		    		GameScreen2.statValues[mapId][0] = (short) (player[7] + player[8]);
 		    		GameScreen2.statValues[mapId][1] = (short) (GameScreen2.statValues[mapId][0] + (mapId > 0 ? GameScreen2.statValues[(mapId - 1)][1] : 0));
@@ -86,7 +86,7 @@ public class MapScene extends GameScreen {
 		    	rival[38] = addSorted(rival, sprites);
 		    	rival[25] = rRespawn;
 		    	rival[7] = psamount;		    	
-		    	playSound2(2);	
+		    	playSound(2);	
 		    	soundPlayAfter = System.currentTimeMillis() + 100L;
 		    	break;
 		    case 8:
@@ -264,9 +264,9 @@ public class MapScene extends GameScreen {
 					}
 					if(sprite == player) { 
 						vibrate();
-						playSound2(5);
+						playSound(5);
 					}else{
-						playSound2(6);
+						playSound(6);
 					}					
 					break;
 				case 5:
@@ -414,7 +414,7 @@ public class MapScene extends GameScreen {
 						sprite[18] = 3;
 						sprite[15]++;
 						if(sprite[15] == 1){
-							playSound2(1);
+							playSound(1);
 						}
 						break;
 					}
@@ -667,7 +667,7 @@ public class MapScene extends GameScreen {
 					vibrate();
 				}					
 			}else{
-				playSound2(7);					
+				playSound(7);					
 			}
 			target[25] -= damage;
 			sprite[8] += damage;
@@ -1331,7 +1331,7 @@ public class MapScene extends GameScreen {
 		sprite[6] = (short) (sprite[1] + 2);
 		return sprite;
 	}	
-	private static MapScene instance3 = null;			
+	private static MapScene instance = null;			
 	protected static short speedLevel = 1;
 	protected static short moveCount = 0; 
 	protected static short mapId = 0; 

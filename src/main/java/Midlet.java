@@ -39,9 +39,9 @@ public class Midlet
 		display = Display.getDisplay(this);
 		
 		Thread.currentThread().setPriority(10);
-		Thread durchfuehren = new Thread(this);
-		durchfuehren.start();
-		durchfuehren.setPriority(10);
+		Thread thread = new Thread(this);
+		thread.start();
+		thread.setPriority(10);
 	}
 	
 }

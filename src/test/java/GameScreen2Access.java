@@ -3,7 +3,7 @@ import java.lang.reflect.Field;
 /** Reads GameScreen2's private fields: the text panel and the layout of the screen. */
 public class GameScreen2Access {
 	public static int[] panel() {
-		return (int[]) get("textData2");
+		return (int[]) get("textLayout");
 	}
 
 	/** The rows that the high-score table shows. */
