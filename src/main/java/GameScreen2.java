@@ -18,10 +18,10 @@ public final class GameScreen2 extends GameScreen {
     protected static byte[][] optionData = null;
     protected static byte[][] optionValues = null;
     protected static byte difficulty = 1;
-    protected static byte level = 0;
-    protected static byte speedLevel = level;
-    protected static byte pendingKey = -1;
-    protected static byte musicOn = 1;
+    protected static byte unlockedLevel = 0;
+    protected static byte selectedLevel = unlockedLevel;
+    protected static byte playerType = -1;
+    protected static byte noProgress = 1;
     protected static short[] nameOffsets = new short[11];
     protected static short[] scores = new short[10];
     protected static byte[] nameData = new byte[60];
@@ -54,18 +54,18 @@ public final class GameScreen2 extends GameScreen {
                 loadHighScores();
                 break;
             case 5:
-                textLayout = layoutText(state == 5 ? optionData[3][(menuLayouts[3][1] << 1) + 1] : (state == 9 ? 23 : (state == 7 ? 68 + speedLevel : 75 + speedLevel)), contentBounds, 1, 4, true);
+                textLayout = layoutText(state == 5 ? optionData[3][(menuLayouts[3][1] << 1) + 1] : (state == 9 ? 23 : (state == 7 ? 68 + selectedLevel : 75 + selectedLevel)), contentBounds, 1, 4, true);
                 break;
             case 6:
-                musicOn = 0;
-                if (level == 0) {
-                    level++;
+                noProgress = 0;
+                if (unlockedLevel == 0) {
+                    unlockedLevel++;
                 }
                 saveSettings();
                 break;
             case 7:
-                if (musicOn == 0) {
-                    level += level < 6 ? 1 : 0;
+                if (noProgress == 0) {
+                    unlockedLevel += unlockedLevel < 6 ? 1 : 0;
                     cachedItems[4] = null;
                     saveSettings();
                 }
@@ -94,9 +94,9 @@ public final class GameScreen2 extends GameScreen {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(settingsStore.getRecord(1)));
 
                 difficulty = dis.readByte();
-                MapScene.speedLevel = dis.readByte();
-                level = dis.readByte();
-                musicOn = dis.readByte();
+                MapScene.difficulty = dis.readByte();
+                unlockedLevel = dis.readByte();
+                noProgress = dis.readByte();
                 for (int index = 0; index < 7; ++index) {
                     for (int i = 0; i < 2; ++i) {
                         statValues[index][i] = dis.readShort();
@@ -132,9 +132,9 @@ public final class GameScreen2 extends GameScreen {
             settingsStore = RecordStore.openRecordStore("SETTINGS", true);
 
             dos.writeByte(difficulty);
-            dos.writeByte(MapScene.speedLevel);
-            dos.writeByte(level);
-            dos.writeByte(musicOn);
+            dos.writeByte(MapScene.difficulty);
+            dos.writeByte(unlockedLevel);
+            dos.writeByte(noProgress);
             for (int index = 0; index < 7; ++index) {
                 for (int i = 0; i < 2; ++i) {
                     dos.writeShort(statValues[index][i]);
@@ -158,7 +158,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final void enterState() {
-        byte option = (byte) (state == 0 ? musicOn : menuData[5 + state * 6]);
+        byte option = (byte) (state == 0 ? noProgress : menuData[5 + state * 6]);
 
         if (option != -1) {
             // build the menu rows and their layout the first time this menu is shown
@@ -169,7 +169,7 @@ public final class GameScreen2 extends GameScreen {
                     count = 1;
                 }
                 final int columns = count + 1;
-                count = option == 4 ? (columns << 1) * (level + 1) : optionData[option].length;
+                count = option == 4 ? (columns << 1) * (unlockedLevel + 1) : optionData[option].length;
                 cachedItems[option] = new byte[count][];
                 for (int i = 0; i < count; i += 2) {
                     cachedItems[option][i] = copyBytes(optionData[option][i]);
@@ -255,7 +255,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final void update() {
-        byte option = (byte) (state == 0 ? musicOn : menuData[5 + state * 6]);
+        byte option = (byte) (state == 0 ? noProgress : menuData[5 + state * 6]);
 
         if (option != -1) {
             if (keyDown[4]) {
@@ -303,7 +303,7 @@ public final class GameScreen2 extends GameScreen {
                         keyDown[0] = keyDown[7] = false;
                         break;
                     case 4:
-                        speedLevel = (byte) menuLayouts[4][1];
+                        selectedLevel = (byte) menuLayouts[4][1];
                         break;
                     default:
                         break;
@@ -315,9 +315,9 @@ public final class GameScreen2 extends GameScreen {
         switch (state) {
             case 0:
                 if (nextState == 7) {
-                    speedLevel = 0;
-                    level = 0;
-                    musicOn = 1;
+                    selectedLevel = 0;
+                    unlockedLevel = 0;
+                    noProgress = 1;
                 }
                 break;
             case 1:
@@ -372,9 +372,9 @@ public final class GameScreen2 extends GameScreen {
                 break;
             case 8:
                 if (keyDown[0] | keyDown[7]) {
-                    if (speedLevel < 6) {
-                        ++speedLevel;
-                        level += level >= speedLevel ? 0 : 1;
+                    if (selectedLevel < 6) {
+                        ++selectedLevel;
+                        unlockedLevel += unlockedLevel >= selectedLevel ? 0 : 1;
                         updateScroll(textLayout);
                         break;
                     }
@@ -412,13 +412,13 @@ public final class GameScreen2 extends GameScreen {
                 g.setColor(16777213);
                 g.fillRect(0, 0, 132, 176);
                 drawSprite(g, 1, 0, 25, 36, screenBounds);
-                drawTextSegment(g, 1, (state == 5 ? optionData[3][menuLayouts[3][1] << 1] : (state == 7 ? 44 + speedLevel : menuData[state * 6])), 66, 12, 3, screenBounds);
+                drawTextSegment(g, 1, (state == 5 ? optionData[3][menuLayouts[3][1] << 1] : (state == 7 ? 44 + selectedLevel : menuData[state * 6])), 66, 12, 3, screenBounds);
             }
             drawTextSegment(g, 0, menuData[1 + state * 6], 1, 175, 36, screenBounds);
             drawTextSegment(g, 0, menuData[2 + state * 6], 131, 175, 40, screenBounds);
         }
 
-        option = (byte) (state == 0 ? musicOn : menuData[5 + state * 6]);
+        option = (byte) (state == 0 ? noProgress : menuData[5 + state * 6]);
         if (option != -1 && (menuLayouts[option][10] == 1 || pending)) {
             menuLayouts[option][10] = 0;
             setClipRect(g, contentBounds);

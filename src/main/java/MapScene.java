@@ -32,7 +32,7 @@ public class MapScene extends GameScreen {
 		    		nextState = 0;
 		    	}		    	
 		    	resetLevel();		    		
-		    	GameScreen2.musicOn = (byte) (1 - ((mapId <= 0 && GameScreen2.level <= 0) ? 0 : 1));	    		
+		    	GameScreen2.noProgress = (byte) (1 - ((mapId <= 0 && GameScreen2.unlockedLevel <= 0) ? 0 : 1));	    		
 		    	GameScreen2.cachedItems[4] = null;
 		    	pendingSlot = pendingMapId = -1;
 		    	break;		   		    	   
@@ -76,7 +76,7 @@ public class MapScene extends GameScreen {
 		    	cameraPos[1] = 134;
 		    	short pRespawn = player[25];
 		    	short psamount = (short) (player[7] + player[8]);
-		    	player = createSprite(GameScreen2.pendingKey, 1, (mapBounds[0] - 66) >> 1, 134, 0, 0);
+		    	player = createSprite(GameScreen2.playerType, 1, (mapBounds[0] - 66) >> 1, 134, 0, 0);
 		    	player[38] = addSorted(player, sprites);
 		    	player[25] = pRespawn;
 		    	player[7] = psamount;
@@ -636,11 +636,11 @@ public class MapScene extends GameScreen {
 		}
 		if(s_range != null){
 			int damage = (ranged ? (int) spriteInfo[(sprite[10] << 3) + 2] : (spriteInfo[(sprite[10] << 3)] + (sprite[22] == 0 ? 0 : 5)));
-			if(speedLevel != 1 && sprite[14] == 0){
-				damage += speedLevel == 0 ? -1 : 1;
+			if(difficulty != 1 && sprite[14] == 0){
+				damage += difficulty == 0 ? -1 : 1;
 			}
-			if(speedLevel != 1 && sprite[14] == 1){
-				damage += speedLevel == 0 ? 1 : -1;
+			if(difficulty != 1 && sprite[14] == 1){
+				damage += difficulty == 0 ? 1 : -1;
 			}
 			if(damage <= 0){
 				return true;
@@ -1166,9 +1166,9 @@ public class MapScene extends GameScreen {
 	
 	protected static final void loadMap(){		
 		resetLevel(); 
-		speedLevel = GameScreen2.difficulty;
-		mapId = (pendingMapId != -1 ? pendingMapId : (short) GameScreen2.speedLevel);		
-		GameScreen2.pendingKey = levelSettings[(mapId << 3) + 1];
+		difficulty = GameScreen2.difficulty;
+		mapId = (pendingMapId != -1 ? pendingMapId : (short) GameScreen2.selectedLevel);		
+		GameScreen2.playerType = levelSettings[(mapId << 3) + 1];
 		try{
 			DataInputStream dis = openResource(new StringBuffer("map").append(mapId).append(".mp").toString());
 			mapWidth = (byte) dis.readShort();
@@ -1229,7 +1229,7 @@ public class MapScene extends GameScreen {
 		short startingPoint = (short) (playerDirection == 0 ? 66 : (playerDirection == 1 ? (mapBounds[0] >> 1) : (mapBounds[0] - 66)));
 		cameraPos[0] = scrollPos[0] = (short) (playerDirection == 0 ? 0 : (playerDirection == 1 ? (maxScroll[0] >> 1) : maxScroll[0]));	
 		cameraPos[1] = 134;
-		player = createSprite(GameScreen2.pendingKey, 1, startingPoint - (mapId == 0 ? 33 : 0), 134, 0, 0);		
+		player = createSprite(GameScreen2.playerType, 1, startingPoint - (mapId == 0 ? 33 : 0), 134, 0, 0);		
 		player[38] = addSorted(player, sprites);
 		if(mapId == 0){
 			rival = createSprite(5, 0, startingPoint + 33, 134, 0, 1);		
@@ -1332,7 +1332,7 @@ public class MapScene extends GameScreen {
 		return sprite;
 	}	
 	private static MapScene instance = null;			
-	protected static short speedLevel = 1;
+	protected static short difficulty = 1;
 	protected static short moveCount = 0; 
 	protected static short mapId = 0; 
 	protected static short pendingMapId = -1;

@@ -11,8 +11,8 @@ public class Level {
 			Phone.answer(Phone.SOFT1);
 		}
 		Phone.waitFor("the game to settle", Phone.SETTLED);
-		GameScreen2.speedLevel = (byte) n;
-		GameScreen2.level = (byte) Math.max(GameScreen2.level, n);
+		GameScreen2.selectedLevel = (byte) n;
+		GameScreen2.unlockedLevel = (byte) Math.max(GameScreen2.unlockedLevel, n);
 		Phone.enter(7);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(-3);

@@ -146,8 +146,8 @@ public class LevelTest {
 		assertEquals(76, GameScreen2Access.panel()[0]);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(7);
-		assertEquals(2, GameScreen2.speedLevel);
-		assertTrue(GameScreen2.level >= 2);
+		assertEquals(2, GameScreen2.selectedLevel);
+		assertTrue(GameScreen2.unlockedLevel >= 2);
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class MenuTest {
 
 	@Test
 	public void mainMenuOpensTheChosenItem() {
-		GameScreen2.musicOn = 1;
+		GameScreen2.noProgress = 1;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
@@ -39,13 +39,13 @@ public class MenuTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.SOFT1);
-		Phone.waitForState(GameScreen2.musicOn == 1 ? 7 : 6);
-		assertEquals(0, GameScreen2.speedLevel);
+		Phone.waitForState(GameScreen2.noProgress == 1 ? 7 : 6);
+		assertEquals(0, GameScreen2.selectedLevel);
 	}
 
 	@Test
 	public void helpShowsTheTopicTextAndScrolls() {
-		GameScreen2.musicOn = 1;
+		GameScreen2.noProgress = 1;
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -73,36 +73,36 @@ public class MenuTest {
 
 	@Test
 	public void aboutCheatsUnlockLevels() {
-		GameScreen2.level = 0;
-		GameScreen2.musicOn = 1;
+		GameScreen2.unlockedLevel = 0;
+		GameScreen2.noProgress = 1;
 		Phone.enter(9);
 		Phone.type("26684683");
 		Phone.waitForDialog(56);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(9);
-		assertEquals(1, GameScreen2.level);
+		assertEquals(1, GameScreen2.unlockedLevel);
 		Phone.type("6398527");
 		Phone.waitForDialog(56);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(9);
-		assertEquals(2, GameScreen2.level);
+		assertEquals(2, GameScreen2.unlockedLevel);
 		Phone.press(Phone.SOFT2);
 		Phone.waitForState(0);
-		assertEquals(0, GameScreen2.musicOn);
+		assertEquals(0, GameScreen2.noProgress);
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(6);
 	}
 
 	@Test
 	public void levelSelectListsTheUnlockedLevelsAndOpensTheIntro() {
-		GameScreen2.level = 2;
+		GameScreen2.unlockedLevel = 2;
 		GameScreen2.cachedItems[4] = null;
 		Phone.enter(6);
 		assertEquals(3, GameScreen2.menuLayouts[4][3]);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		Phone.waitForState(7);
-		assertEquals(1, GameScreen2.speedLevel);
+		assertEquals(1, GameScreen2.selectedLevel);
 	}
 
 	@Test
@@ -136,13 +136,13 @@ public class MenuTest {
 
 	@Test
 	public void theTextAfterALevelUnlocksOnlyTheNextLevel() {
-		GameScreen2.level = 6;
-		GameScreen2.speedLevel = 5;
+		GameScreen2.unlockedLevel = 6;
+		GameScreen2.selectedLevel = 5;
 		Phone.enter(8);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(7);
-		assertEquals(6, GameScreen2.speedLevel);
-		assertEquals("all seven levels stay unlocked, no more", 6, GameScreen2.level);
+		assertEquals(6, GameScreen2.selectedLevel);
+		assertEquals("all seven levels stay unlocked, no more", 6, GameScreen2.unlockedLevel);
 		GameScreen2.cachedItems[4] = null;
 		Phone.enter(6);
 		assertEquals(7, GameScreen2.menuLayouts[4][3]);
@@ -150,7 +150,7 @@ public class MenuTest {
 
 	@Test
 	public void nameEntryAfterTheLastLevelSavesTheName() {
-		GameScreen2.speedLevel = 6;
+		GameScreen2.selectedLevel = 6;
 		GameScreen2.statValues[6][1] = 900;
 		Phone.enter(8);
 		Phone.press(Phone.SOFT1);

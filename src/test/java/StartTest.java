@@ -18,7 +18,7 @@ public class StartTest {
 		Phone.waitForState(0);
 		// the frame loop and startApp ask for the canvas at once: both must get the one shown
 		assertSame(GameCanvas.getInstance(), MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
-		assertEquals(1, GameScreen2.musicOn);
+		assertEquals(1, GameScreen2.noProgress);
 		assertEquals("the high-score table is read while loading", 10 * GameCanvas.getTextChunk(37).length, GameScreen2.nameOffsets[10]);
 		assertNotNull(GameScreen2.cachedItems[1]);
 		assertEquals(0, GameScreen2.menuLayouts[1][1]);
