@@ -21,7 +21,7 @@ public class MapScene extends GameScreen {
 				nextState = -6;
 				break;			    	
 		    case 2 :
-		    	if(warning) {
+		    	if(levelWon) {
 		    		playSound(4);
 		    		mapId = (byte) (((mapId == 2 || mapId == 8 || mapId == 9 || mapId == 10) ? 2 : (mapId == 4 || mapId == 7) ? 4 : mapId));
 		    		GameScreen2.statValues[mapId][0] = (short) (player[7] + player[8]);
@@ -42,8 +42,8 @@ public class MapScene extends GameScreen {
 		    case 4:
 		    	if(pendingMapId != -1){
 		    		if(mapId == 2 || mapId == 8 || mapId == 9 || mapId == 10) {
-		    			hitTimes = elapsedTime;
-		    			hitCount = (short) (player[7] + player[8]);
+		    			savedTime = elapsedTime;
+		    			savedScore = (short) (player[7] + player[8]);
 		    			// sprites that are dying are frozen on their last frame
 		    			for(int i = 0; i < sprites.size(); i++){
 		    				short [] sprite = (short[])sprites.elementAt(i);
@@ -68,8 +68,8 @@ public class MapScene extends GameScreen {
 		    	nextState = -2;
 		    	break;
 		    case 7:
-		    	++moveCount;
-		    	lastTimeB = elapsedTime = 0;
+		    	++progressCount;
+		    	timerShownAt = elapsedTime = 0;
 		    	sprites.removeAllElements();
 		    	effects.removeAllElements();
 		    	cameraPos[0] = scrollPos[0] = (short) (maxScroll[0] >> 1);
@@ -108,7 +108,7 @@ public class MapScene extends GameScreen {
 			lastTime = now;
 			switch(mapId){
 			case 0:
-				warning = (moveCount > 2 && player[13] == 1 && rival[25] < (rival[27] >> 1));
+				levelWon = (progressCount > 2 && player[13] == 1 && rival[25] < (rival[27] >> 1));
 				if(rival[25] < (rival[27] >> 2)){
 					rival[25] = (short) (rival[27] >> 2);
 					rival[26] = 0;
@@ -119,7 +119,7 @@ public class MapScene extends GameScreen {
 					short[] nSprite = createSprite(6, 0, mapBounds[0] - 16, 128, 0, 1);
 					nSprite[38] = addSorted(nSprite, sprites);
 				}
-				warning = ((((elapsedTime / 1000L) + levelSettings[(mapId << 3) + 4]) >= 0L) && player[13] == 1) ? true : false;
+				levelWon = ((((elapsedTime / 1000L) + levelSettings[(mapId << 3) + 4]) >= 0L) && player[13] == 1) ? true : false;
 				break;
 			default:
 				break;
@@ -132,13 +132,13 @@ public class MapScene extends GameScreen {
 				}
 			}
 			if(player[13] == 1){
-				if(warning){
+				if(levelWon){
 					setupLayout((short) 38, (short) 33, (short) -1, (short) 2, (short) -1);
 				}else{
 					setupLayout((short) 52, (short) 35, (short) 12, (short) 5, (short) 2);
 				}
 			}
-			deletedSprites.removeAllElements();
+			drawList.removeAllElements();
 			computeVisibleRange(sprites, (byte) 0);
 			short first = visibleRange[0];
 			short last = visibleRange[1];
@@ -179,7 +179,7 @@ public class MapScene extends GameScreen {
 									pickupCount++;
 									visibleSpriteA[i << 1][13] = 1;
 									elapsedTime -= 25000L;
-									lastTimeB -= 25000L;
+									timerShownAt -= 25000L;
 									break;
 								case 20:
 									if (visibleSpriteA[((i << 1) + 1)][30] == 1 && visibleSpriteA[(i << 1)][18] == 1) {
@@ -190,8 +190,8 @@ public class MapScene extends GameScreen {
 												pendingMapId = visibleSpriteA[(i << 1)][16];
 												pendingSlot = visibleSpriteA[(i << 1)][19];												
 											}else{
-												warning = ((pickupCount >= goalCount - 1) ? true : false);
-												setupLayout((short) (warning ? 38 : 42), (short) 33, (short) -1, (short) (warning ? 2 : -1), (short) -1);
+												levelWon = ((pickupCount >= goalCount - 1) ? true : false);
+												setupLayout((short) (levelWon ? 38 : 42), (short) 33, (short) -1, (short) (levelWon ? 2 : -1), (short) -1);
 											}
 										}else{
 											visibleSpriteA[((i << 1) + 1)][41] = -1;
@@ -211,7 +211,7 @@ public class MapScene extends GameScreen {
 									visibleSpriteA[(i << 1) + 1][22] = (short) (visibleSpriteA[(i << 1) + 1][22] + 1);
 									break;
 								case 25: 
-									moveCount++;
+									progressCount++;
 									visibleSpriteA[i << 1][13] = 1;
 									break;
 								default:
@@ -540,7 +540,7 @@ public class MapScene extends GameScreen {
 	private static final void setDirection(short [] sprite, int direction){
 		if(sprite[11] != direction){
 			sprite[11] = (short) direction;		
-			int [] srect = getSpriteBounds(getPriority(sprite), direction);
+			int [] srect = getSpriteBounds(getFrame(sprite), direction);
 			sprite[3] = (short) (sprite[0] + srect[0]);
 			sprite[5] = (short) (sprite[0] + srect[2]);
 			sprite[4] = (short) (sprite[1] - 2);
@@ -624,7 +624,7 @@ public class MapScene extends GameScreen {
 			int shotY = sprite[1] - sprite[2] - randomInt(0, 30);
 			s_range = makeRect(target[0] - 3, shotY, target[0] + 3, shotY + 4);
 		} else {
-			int targetFrame = charStart[getPriority(sprite)];
+			int targetFrame = charStart[getFrame(sprite)];
 			short glyph;
 			for(; (glyph = charSequence[targetFrame]) >= 0 && s_range == null; targetFrame++){
 				if (glyph >= 182) {
@@ -648,7 +648,7 @@ public class MapScene extends GameScreen {
 			if (damage > 1){
 				damage += randomInt(-1, 1);
 			}
-			int targetFrame = charStart[getPriority(target)];
+			int targetFrame = charStart[getFrame(target)];
 			while(true){	
 				short glyph;
 				if ((glyph = charSequence[targetFrame]) < 0) {
@@ -679,7 +679,7 @@ public class MapScene extends GameScreen {
 			}
 			StringBuffer string = new StringBuffer("-").append(damage);
 			byte [] damageText = encodeText(string.toString());
-			int [] crect = getSpriteBounds(getPriority(target), target[11]);
+			int [] crect = getSpriteBounds(getFrame(target), target[11]);
 			int [] mstats = new int [] {
 					target[0],
 					target[1] - target[2] - height(crect) - 10,
@@ -713,7 +713,7 @@ public class MapScene extends GameScreen {
 		return false;
 	}
 	
-    private static final short getPriority(short[] sprite) {
+    private static final short getFrame(short[] sprite) {
 		return (short) (spriteInfo[(sprite[10] << 3) + 6] + spriteTable[sprite[10]][sprite[16] << 1] + sprite[15]);
     }
 	
@@ -730,8 +730,8 @@ public class MapScene extends GameScreen {
 		boolean staysVisible = (isFree == true && (isEmpty(visibleDestRect) == false && width(visibleDestRect) == width(destSrect) && height(visibleDestRect) == height(destSrect)));	
 		boolean reachedExit = (sprite == player && (levelSettings[(mapId << 3) + 0] == 2 && destSrect[2] >= mapBounds[0]));
 		if(reachedExit){
-			warning = (moveCount > 0) ? true : false;
-			if(warning || (warning = (enemyCount == 0))){				
+			levelWon = (progressCount > 0) ? true : false;
+			if(levelWon || (levelWon = (enemyCount == 0))){				
 				if(mapId == 4){
 					getInstance().setupLayout((short) 67, (short) 33, (short) -1, (short) 3, (short) -1);												
 					pendingMapId = 7;
@@ -907,7 +907,7 @@ public class MapScene extends GameScreen {
 		drawImageAligned(g, glyphImageCount, 160 - tx, 160-ty + 16, 0, middleBounds);
 		tx = -scrollPos[0];
 		ty = -scrollPos[1] + 16;	
-		computeVisibleRange(cSprites, (byte) 2);
+		computeVisibleRange(scenery, (byte) 2);
 		short first = visibleRange[2];
 		short visibleSprites = (short) (visibleRange[3] - first + 1);
 		short [][] visibleSpriteA = new short[visibleSprites << 1][];
@@ -920,7 +920,7 @@ public class MapScene extends GameScreen {
 			}
 		}
 		for(short i = 0; i < visibleSprites; i++){			
-			visibleSpriteA[i << 1] = (short[]) cSprites.elementAt(i + first);
+			visibleSpriteA[i << 1] = (short[]) scenery.elementAt(i + first);
 			visibleSpriteA[(i << 1) + 1] = null;	
 			switch(visibleSpriteA[i << 1][10]){
 				case 2: 
@@ -958,12 +958,12 @@ public class MapScene extends GameScreen {
 			}
 		}
 		short index = 0;
-		for(int i = 0; i < deletedSprites.size(); i++){
-			short [] member = (short[])deletedSprites.elementAt(i);
+		for(int i = 0; i < drawList.size(); i++){
+			short [] member = (short[])drawList.elementAt(i);
 			if(member[14] == 2){
 				drawSprite(g, member[10], member[0] + tx, member[1] + ty, 36, middleBounds);
 			}else{
-				drawSpriteRow(g, getPriority(member), member[0] + tx, member[1] + ty - member[2], member[11], -1, middleBounds);
+				drawSpriteRow(g, getFrame(member), member[0] + tx, member[1] + ty - member[2], member[11], -1, middleBounds);
 				boolean myHUD_isEnemy = (member[14] == 1 ? true : false);
 				index += 1 - (myHUD_isEnemy ? 1 : 0);
 				byte HUD_id = (byte) ((myHUD_isEnemy ? 1 : 0) + 26);
@@ -1056,7 +1056,7 @@ public class MapScene extends GameScreen {
 	}
 	
 	private static final void drawTimer(Graphics g, long duration){
-		if(elapsedTime - lastTimeB > 1000L || pending){
+		if(elapsedTime - timerShownAt > 1000L || pending){
 			if(pending == false){
 				setClipRect(g, makeRect(glyphWidths[27], 0, 132 - glyphWidths[26], 16));
 				g.setColor(4);
@@ -1066,7 +1066,7 @@ public class MapScene extends GameScreen {
 			long nDur = duration < 0L ? elapsedTime : duration - elapsedTime;
 			long mins = nDur > 0L ? nDur / 60000L : 0L;
 			long secs = nDur > 0L ? (nDur % 60000L) / 1000L : 0L;
-			lastTimeB = elapsedTime;
+			timerShownAt = elapsedTime;
 			drawString(g, 0, ":", 66, 8, Graphics.HCENTER | Graphics.VCENTER, screenBounds);
 			drawString(g, 0, new StringBuffer().append((mins < 10L ? "0" : "")).append(mins).toString(), 62, 8, Graphics.RIGHT | Graphics.VCENTER, screenBounds);
 			drawString(g, 0, new StringBuffer().append((secs < 10L ? "0" : "")).append(secs).toString(), 70, 8, Graphics.LEFT | Graphics.VCENTER, screenBounds);				
@@ -1095,16 +1095,16 @@ public class MapScene extends GameScreen {
 	
 	// keeps the draw list sorted by y
 	private static final void insertDeferred(short [] sprite){
-		if(deletedSprites.size() > 0){
-			for(int i = 0; i < deletedSprites.size(); i++){
-				short [] member = (short [])deletedSprites.elementAt(i);
+		if(drawList.size() > 0){
+			for(int i = 0; i < drawList.size(); i++){
+				short [] member = (short [])drawList.elementAt(i);
 				if(sprite[1] < member[1]){
-					deletedSprites.insertElementAt(sprite, i);
+					drawList.insertElementAt(sprite, i);
 					return;
 				}				
 			}
 		}
-		deletedSprites.addElement(sprite);	
+		drawList.addElement(sprite);	
 	}
 	
 	private static final short addSorted(short [] sprite, Vector sprites){
@@ -1145,8 +1145,8 @@ public class MapScene extends GameScreen {
 	}
 	
 	private static final void resetLevel(){
-		cSprites.removeAllElements();
-		deletedSprites.removeAllElements();		
+		scenery.removeAllElements();
+		drawList.removeAllElements();		
 		effects.removeAllElements();
 		bursts.removeAllElements();
 		sprites = new Vector();
@@ -1157,11 +1157,11 @@ public class MapScene extends GameScreen {
 		scrollPos = new short[2];
 		cameraPos = new short[3];
 		for(int i = 6; i < images.length - 1; i++)images[i] = null;
-		moveCount = 0;
+		progressCount = 0;
 		enemyCount = 0;
 		spawnCount = 0;
-		elapsedTime = lastTimeB = 0;
-		warning = false;
+		elapsedTime = timerShownAt = 0;
+		levelWon = false;
 	}	
 	
 	protected static final void loadMap(){		
@@ -1192,15 +1192,15 @@ public class MapScene extends GameScreen {
 			if((mapId == 2 || mapId == 8 || mapId == 9 || mapId == 10) && pendingSlot == -1) {
 				slotLists = new Vector[7];
 				slotIndex = 0;
-				pickupCount = hitCount = 0;
+				pickupCount = savedScore = 0;
 				slotLists[0] = sprites;
-				slotActions = new short[7];
+				slotMaps = new short[7];
 				slotIndexes = new short[7];
-				slotActions[0] = 2;
+				slotMaps[0] = 2;
 				for(int i = 1; i < 6; i++) {
-					slotActions[i] = (byte) (8 + randomInt(0, 2)); 
+					slotMaps[i] = (byte) (8 + randomInt(0, 2)); 
 				}
-				slotActions[6] = 2;
+				slotMaps[6] = 2;
 			}
 			dis.close();
 			dis = openResource(new StringBuffer("mobj").append(mapId).append(".mp").toString());
@@ -1215,7 +1215,7 @@ public class MapScene extends GameScreen {
 						effect[38] = addSorted(effect, sprites);
 					}else{
 						short[] npc = createActor(mID, xpos, ypos);
-						npc[38] = addSorted(npc, cSprites);
+						npc[38] = addSorted(npc, scenery);
 					}
 				}catch(Exception ex) {
 					eof = true;					
@@ -1236,13 +1236,13 @@ public class MapScene extends GameScreen {
 			rival[38] = addSorted(rival, sprites);			
 		}	
 		if((mapId == 2 || mapId == 8 || mapId == 9 || mapId == 10) && pendingSlot != -1) {
-			lastTimeB = elapsedTime = hitTimes;
+			timerShownAt = elapsedTime = savedTime;
 			slotIndex = pendingSlot;
 			if(slotLists[slotIndex] != null){
 				sprites = slotLists[slotIndex];
 				player = (short[]) sprites.elementAt(slotIndexes[slotIndex]);				 
 			}	
-			player[7] = hitCount;
+			player[7] = savedScore;
 			if((player[0] - 66) < 0) {
 				cameraPos[0] = scrollPos[0] = 0;
 			}else if((player[0] - 66) > maxScroll[0]) {
@@ -1316,7 +1316,7 @@ public class MapScene extends GameScreen {
 				spawnCount++;
 				if(levelSettings[(mapId << 3) + 3] == 2){
 					sprite[19] = (mapId == 2 ? spawnCount : 0);						
-					sprite[16] = slotActions[sprite[19]];
+					sprite[16] = slotMaps[sprite[19]];
 					sprite[12] = (short) (1 - (spawnCount < goalCount ? 1 : 0));
 					sprite[18] = 1;
 				}
@@ -1333,7 +1333,8 @@ public class MapScene extends GameScreen {
 	}	
 	private static MapScene instance = null;			
 	protected static short difficulty = 1;
-	protected static short moveCount = 0; 
+	// rounds of the duel, keys picked up in the other levels
+	protected static short progressCount = 0; 
 	protected static short mapId = 0; 
 	protected static short pendingMapId = -1;
 	protected static short slotIndex = 0;
@@ -1358,17 +1359,17 @@ public class MapScene extends GameScreen {
 	private static byte tileLimit = 0;
 	private static byte[] tileOffsetX = null, tileOffsetY = null;
 	private static long elapsedTime = 0;
-	private static long lastTimeB = 0;
+	private static long timerShownAt = 0;
 	private static long lastTime = 0;
-	private static long hitTimes = 0;
+	private static long savedTime = 0;
 	private static short pickupCount = 0;
-	private static short hitCount = 0; 	
-	protected static short[] slotActions = new short[7];
+	private static short savedScore = 0; 	
+	protected static short[] slotMaps = new short[7];
 	protected static short[] slotIndexes = new short[7];
 	private static Vector[] slotLists = new Vector[7];
 	private static Vector sprites = new Vector(20);
-	private static final Vector cSprites = new Vector(20);
-	private static final Vector deletedSprites = new Vector(20);
+	private static final Vector scenery = new Vector(20);
+	private static final Vector drawList = new Vector(20);
 	private static final Vector bursts = new Vector(5);
 	private static final Vector sparkles = new Vector(5);
 	private static final Vector effects = new Vector(15);
@@ -1414,5 +1415,5 @@ public class MapScene extends GameScreen {
 			new byte [] { 0, 2, 1, 1, 1, 2, 2, 6, -1, 0, -1, 0, -1, 0, 1, 1 },
 	};	
 	
-	protected static boolean warning = false;
+	protected static boolean levelWon = false;
 }

@@ -37,7 +37,7 @@ public class LateLevelTest {
 		}
 		Level.player()[9] = Short.MAX_VALUE;
 		walkIn((short[]) doors.elementAt(0));
-		assertEquals(MapScene.slotActions[1], MapScene.mapId);
+		assertEquals(MapScene.slotMaps[1], MapScene.mapId);
 		final short[] clock = (short[]) Level.objects(19).elementAt(0);
 		long before = elapsed();
 		Level.moveTo(clock[0], clock[1]);
@@ -96,7 +96,7 @@ public class LateLevelTest {
 		Level.moveTo(key[0], key[1]);
 		Phone.waitFor("the key to be taken", new Phone.Condition() {
 			public boolean holds() {
-				return MapScene.moveCount == 1;
+				return MapScene.progressCount == 1;
 			}
 		});
 		Level.moveTo(600, 134);

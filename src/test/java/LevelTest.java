@@ -119,9 +119,9 @@ public class LevelTest {
 		Phone.waitForDialog(54);
 		Phone.press(Phone.SOFT1);
 		Phone.waitForState(-3);
-		assertEquals(1, MapScene.moveCount);
+		assertEquals(1, MapScene.progressCount);
 		synchronized (GameCanvas.getInstance()) {
-			MapScene.moveCount = 3;
+			MapScene.progressCount = 3;
 			Level.rival()[25] = 30;
 			Level.player()[25] = 0;
 		}
@@ -135,7 +135,7 @@ public class LevelTest {
 		Level.moveTo(550, 100);
 		Phone.waitFor("the key to be taken", new Phone.Condition() {
 			public boolean holds() {
-				return MapScene.moveCount == 1;
+				return MapScene.progressCount == 1;
 			}
 		});
 		Phone.holdUntilDialog(Phone.RIGHT, 38);
