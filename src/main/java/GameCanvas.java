@@ -288,17 +288,17 @@ public class GameCanvas extends Canvas
                         glyphOffsetY = readBytes( in, charCount );
                         glyphWidths = readShorts( in, charCount );
                         glyphHeights = readShorts( in, charCount );
-                        glyphImageCount = 0;
+                        offscreenImage = 0;
                         for( int i = 0; i < charCount; i++ ) 
                         {
-                            glyphImageCount = ( short ) Math.max( glyphImageCount, glyphImageIndex[ i ] );
+                            offscreenImage = ( short ) Math.max( offscreenImage, glyphImageIndex[ i ] );
                         }
                         // Создает массив изображений с местом для внеэкранного буфера в конце.
-                        images = new Image[ ( glyphImageCount += 2 ) + 1 ];
+                        images = new Image[ ( offscreenImage += 2 ) + 1 ];
                         
                         final int largestSpriteSize = 160;
-                		images[ glyphImageCount ] = Image.createImage( largestSpriteSize, largestSpriteSize );
-                        offscreenGraphics = loadImage( glyphImageCount ).getGraphics();
+                		images[ offscreenImage ] = Image.createImage( largestSpriteSize, largestSpriteSize );
+                        offscreenGraphics = loadImage( offscreenImage ).getGraphics();
                         charStart = readShorts( in, in.readShort() );
                         final int spriteImageCount = in.readShort();
                         charSequence = readShorts( in, spriteImageCount );
@@ -679,7 +679,7 @@ public class GameCanvas extends Canvas
      * @param align - alignment flags for the sprite, or -1 for none.;
      * @param clipBounds - clipping bounds to constrain the sprite within.
     */
-   protected static final void drawSpriteRow( Graphics g, int id, int xPos, int yPos, int flags, int align, int[] clipBounds  )
+   protected static final void drawComposite( Graphics g, int id, int xPos, int yPos, int flags, int align, int[] clipBounds  )
     {
 	if(id == -1)
             return;
@@ -730,13 +730,13 @@ public class GameCanvas extends Canvas
      * Рисует полосу прокрутки.
      * @param g - current screen's graphics object;
      * @param relativeBounds - bounds of the scroll bar relative to the canvas;
-     * @param maxProgress - total content height;
-     * @param totalProgress - visible height;
-     * @param currProgress - current scroll position.
+     * @param contentHeight - total content height;
+     * @param visibleHeight - visible height;
+     * @param scrollOffset - current scroll position.
      */
-    protected static final void drawProgressBar( final Graphics g, final int[] relativeBounds, final int maxProgress, final int totalProgress, final int currProgress ) 
+    protected static final void drawScrollBar( final Graphics g, final int[] relativeBounds, final int contentHeight, final int visibleHeight, final int scrollOffset ) 
     {
-        if( totalProgress >= maxProgress ) 
+        if( visibleHeight >= contentHeight ) 
         {
             return;
         }
@@ -744,7 +744,7 @@ public class GameCanvas extends Canvas
         g.setColor( 0x212021 );
         g.fillRect( relativeBounds[ 0 ], relativeBounds[ 1 ], width( relativeBounds ), height( relativeBounds ) );
         g.setColor( 0xFFFFFD );
-        g.fillRect( relativeBounds[ 0 ], relativeBounds[ 1 ] + ( ( currProgress * ( height( relativeBounds ) - 10 ) / ( maxProgress - totalProgress ) ) ), width( relativeBounds ), 10 );
+        g.fillRect( relativeBounds[ 0 ], relativeBounds[ 1 ] + ( ( scrollOffset * ( height( relativeBounds ) - 10 ) / ( contentHeight - visibleHeight ) ) ), width( relativeBounds ), 10 );
     }
     
     /**
@@ -1293,11 +1293,11 @@ public class GameCanvas extends Canvas
      * @param text идентификатор текста;
      * @param bounds границы панели;
      * @param align информация выравнивания относительно границ;
-     * @param padding цвет фона панели;
+     * @param background цвет фона панели;
      * @param scrollable прокрутка постранично;
      * @return массив раскладки.
      */
-     protected static int[] layoutText( int text, int[] bounds, int align, int padding, boolean scrollable ) 
+     protected static int[] layoutText( int text, int[] bounds, int align, int background, boolean scrollable ) 
      {
          // Устанавливает начальные значения layout 
          int    lineStart       = 0,
@@ -1311,7 +1311,7 @@ public class GameCanvas extends Canvas
                 height          = bounds[ 3 ] - bounds[ 1 ] - 4;
          int out[] = new int[ 420 ];
          // цвет фона
-         out[ 11 ] = padding;
+         out[ 11 ] = background;
          out[ 0 ] = text;
          out[ 3 ] = fontHeightOf( 0 ) + ( 1 - fontHeightOf( 0 ) % 1 );
          out[ 4 ] = height / out[ 3 ];     
@@ -1557,7 +1557,7 @@ public class GameCanvas extends Canvas
                 } 
                 else if( val == encodeText( "F" )[ 0 ] ) 
                 {
-                    drawSpriteRow( screenGraphics, id, sXPos, sYLayout, 0, Graphics.TOP | align, rect );
+                    drawComposite( screenGraphics, id, sXPos, sYLayout, 0, Graphics.TOP | align, rect );
                     if( var < 10 ) 
                     {
                          final int bounds[] = getSpriteBounds( id, 0 ), vOffset = height( bounds ) >> 1,  hOffset = ( align == Graphics.LEFT ? width( bounds ) >> 1 : ( align == Graphics.RIGHT ? -width( bounds ) >> 1 : 0 ) );
@@ -1575,7 +1575,7 @@ public class GameCanvas extends Canvas
             }
         }
         // Полоса прокрутки у правого края панели.
-        drawProgressBar( screenGraphics, makeRect( layout[ 7 ] - 2, layout[ 6 ], layout[ 7 ], layout[ 8 ] ),
+        drawScrollBar( screenGraphics, makeRect( layout[ 7 ] - 2, layout[ 6 ], layout[ 7 ], layout[ 8 ] ),
                         layout[ 1 ] * layout[ 3 ], layout[ 4 ] * layout[ 3 ], layout[ 9 ] );    
         layout[ 14 ] = 0;
     }
@@ -1805,7 +1805,7 @@ public class GameCanvas extends Canvas
     protected static Graphics offscreenGraphics;
     
     /** Индекс внеэкранного изображения в <code>images</code>. */
-    protected static short glyphImageCount 										= 0;
+    protected static short offscreenImage 										= 0;
     
     /** Кэш изображений. */
     protected static Image[] images 											= new Image[ 2 ];

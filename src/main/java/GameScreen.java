@@ -26,25 +26,25 @@ public abstract class GameScreen
 		requestRedraw();
 	}
 
-	protected final void setupLayout(short width,
-			short firstOption, short secondOption, short thirdOption, short fourthOption)
+	protected final void setupLayout(short text,
+			short leftLabel, short rightLabel, short leftSelection, short rightSelection)
 	{
 		if (overlay == null)
 		{
 			overlay = this;
 			overlayActive = true;
-			menu = layoutText(width, makeRect(17, 39, 115, 97 + 40), 1, 4, true);
-			int margin = 0;
+			menu = layoutText(text, makeRect(17, 39, 115, 97 + 40), 1, 4, true);
+			int autoClose = 0;
 
-			// Without the first two options no extra line is reserved
-			if ((((firstOption == -1)) && (secondOption == -1)))
+			// Without labels no extra line is reserved, and the dialog closes by itself
+			if (leftLabel == -1 && rightLabel == -1)
 			{
-				margin = 1;
+				autoClose = 1;
 			}
 
 			int padding = 0;
 
-			if (margin == 0)
+			if (autoClose == 0)
 			{
 				padding = 2 + fontHeightOf(0);
 			}
@@ -57,13 +57,13 @@ public abstract class GameScreen
 				((short)(menuState[1] + (padding / 2)));
 			menuState[3] =
 				((short)(menuState[3] + padding));
-			menuState[4] = firstOption;
-			menuState[5] = secondOption;
-			menuState[6] = thirdOption;
-			menuState[7] = fourthOption;
+			menuState[4] = leftLabel;
+			menuState[5] = rightLabel;
+			menuState[6] = leftSelection;
+			menuState[7] = rightSelection;
 			menuState[8] = 0;
 			menuState[9] = 0;
-			menuState[10] = ((short)(-1 - (margin)));
+			menuState[10] = ((short)(-1 - autoClose));
 		}
 	}
 }

@@ -424,7 +424,7 @@ public final class GameScreen2 extends GameScreen {
             setClipRect(g, contentBounds);
             g.setColor(4);
             g.fillRect(0, 0, 132, 176);
-            drawSpriteRow(g, menuLayouts[option][9], contentBounds[0] + contentBounds[2] >> 1, menuLayouts[option][6] + (menuLayouts[option][1] - menuLayouts[option][2]) * menuLayouts[option][7] + (menuLayouts[option][7] >> 1) - 1, 0, 3, contentBounds);
+            drawComposite(g, menuLayouts[option][9], contentBounds[0] + contentBounds[2] >> 1, menuLayouts[option][6] + (menuLayouts[option][1] - menuLayouts[option][2]) * menuLayouts[option][7] + (menuLayouts[option][7] >> 1) - 1, 0, 3, contentBounds);
             xpos = menuLayouts[option][2] * (menuLayouts[option][0] << 1);
             for (int i = 0; i < menuLayouts[option][5]; ++i) {
                 for (int j = 0, ypos = menuLayouts[option][6] + i * menuLayouts[option][7]; j < menuLayouts[option][0]; ++j, ypos += menuLayouts[option][4] / menuLayouts[option][0]) {
@@ -438,7 +438,7 @@ public final class GameScreen2 extends GameScreen {
                 }
             }
             if (menuLayouts[option][8] == 1) {
-                drawProgressBar(g, makeRect(contentBounds[2] - 2, contentBounds[1], contentBounds[2], contentBounds[3]), menuLayouts[option][3], 1, menuLayouts[option][1]);
+                drawScrollBar(g, makeRect(contentBounds[2] - 2, contentBounds[1], contentBounds[2], contentBounds[3]), menuLayouts[option][3], 1, menuLayouts[option][1]);
             }
         }
         switch (state) {
@@ -459,7 +459,7 @@ public final class GameScreen2 extends GameScreen {
                                         (rpos - 1 >> 1) - fontHeightOf(0), ypos, 3, screenBounds);
                         drawString(g, 0, "" + scores[i + layout[2]], rpos, ypos, 10, screenBounds);
                     }
-                    drawProgressBar(g, makeRect(129, 25, 131, 163), 10, layout[0], layout[2]);
+                    drawScrollBar(g, makeRect(129, 25, 131, 163), 10, layout[0], layout[2]);
                 }
                 break;
             case 2:

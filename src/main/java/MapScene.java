@@ -901,10 +901,10 @@ public class MapScene extends GameScreen {
 		}
 		int tx = (scrollPos[0] % 16) + (tileOrigin[2] << 4);
 		int ty = (scrollPos[1] % 16) + (tileOrigin[3] << 4);
-		drawImageAligned(g, glyphImageCount, -tx, -ty + 16, 0, middleBounds);
-		drawImageAligned(g, glyphImageCount, 160 - tx, -ty + 16, 0, middleBounds);
-		drawImageAligned(g, glyphImageCount, -tx, 160-ty + 16, 0, middleBounds);
-		drawImageAligned(g, glyphImageCount, 160 - tx, 160-ty + 16, 0, middleBounds);
+		drawImageAligned(g, offscreenImage, -tx, -ty + 16, 0, middleBounds);
+		drawImageAligned(g, offscreenImage, 160 - tx, -ty + 16, 0, middleBounds);
+		drawImageAligned(g, offscreenImage, -tx, 160-ty + 16, 0, middleBounds);
+		drawImageAligned(g, offscreenImage, 160 - tx, 160-ty + 16, 0, middleBounds);
 		tx = -scrollPos[0];
 		ty = -scrollPos[1] + 16;	
 		computeVisibleRange(scenery, (byte) 2);
@@ -953,7 +953,7 @@ public class MapScene extends GameScreen {
 				if(visibleSpriteA[i << 1][10] != 2 && visibleSpriteA[i << 1][10] != 0 && visibleSpriteA[i << 1][10] != 1){
 					drawSprite(g, visibleSpriteA[i << 1][10] + (visibleSpriteA[i << 1][10] == 9 || visibleSpriteA[i << 1][10] == 17 ? visibleSpriteA[i << 1][28] : 0), visibleSpriteA[i << 1][0] + tx, visibleSpriteA[i << 1][1] + ty, 36, middleBounds);
 				}else{
-					drawSpriteRow(g, visibleSpriteA[i << 1][10] + (1 - (visibleSpriteA[i << 1][29] > 0 ? 1 : 0)), visibleSpriteA[i << 1][0] + tx, visibleSpriteA[i << 1][1] + ty, 0, 36, middleBounds);
+					drawComposite(g, visibleSpriteA[i << 1][10] + (1 - (visibleSpriteA[i << 1][29] > 0 ? 1 : 0)), visibleSpriteA[i << 1][0] + tx, visibleSpriteA[i << 1][1] + ty, 0, 36, middleBounds);
 				}
 			}
 		}
@@ -963,7 +963,7 @@ public class MapScene extends GameScreen {
 			if(member[14] == 2){
 				drawSprite(g, member[10], member[0] + tx, member[1] + ty, 36, middleBounds);
 			}else{
-				drawSpriteRow(g, getFrame(member), member[0] + tx, member[1] + ty - member[2], member[11], -1, middleBounds);
+				drawComposite(g, getFrame(member), member[0] + tx, member[1] + ty - member[2], member[11], -1, middleBounds);
 				boolean myHUD_isEnemy = (member[14] == 1 ? true : false);
 				index += 1 - (myHUD_isEnemy ? 1 : 0);
 				byte HUD_id = (byte) ((myHUD_isEnemy ? 1 : 0) + 26);
