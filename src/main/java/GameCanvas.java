@@ -83,7 +83,7 @@ public class GameCanvas extends Canvas
             if (( comboTable[ i ] == ( keyCombo & comboTable[ i + 1 ] )) && state == comboTable[ i + 2 ]) 
             {
                 keyCombo = 0;
-                switch( ( int ) ( i / 3 ) ) 
+                switch( i / 3 ) 
                 {
                     case 0:
                        GameScreen2.getInstance().setupLayout( (short) 56, (short) 33, (short) -1, (short) 6, (short) -1 );
@@ -117,13 +117,8 @@ public class GameCanvas extends Canvas
      */
     public static final boolean isKeyInGroup( byte scanCode, byte groupID ) 
     {
-        final byte groupIndex = ( byte ) ( groupID * 3 );
-        boolean isInGroup = false;
-        if( ( keyMap[ groupIndex ] == scanCode ) || ( keyMap[ groupIndex + 1 ] == scanCode ) || ( keyMap[ groupIndex + 2 ] == scanCode ) ) 
-        {
-            isInGroup = true;
-        }
-        return isInGroup;
+        final int groupIndex = groupID * 3;
+        return keyMap[ groupIndex ] == scanCode || keyMap[ groupIndex + 1 ] == scanCode || keyMap[ groupIndex + 2 ] == scanCode;
     }
     
     /**
@@ -351,7 +346,7 @@ public class GameCanvas extends Canvas
                             fontAdvance[ fontIndex ] = readBytes( in, glyphCount );
                             fontHeight[ fontIndex ] = in.readByte();
                             fontSpaceWidth[ fontIndex ] = in.readByte();
-                            fontTrim[ fontIndex++ ] = in.readByte();
+                            fontTrim[ fontIndex ] = in.readByte();
                         }
                      break;
                     // Загружает текстовые данные.
@@ -617,7 +612,7 @@ public class GameCanvas extends Canvas
         return;
     }
     
-    if( (g.getClipWidth() | g.getClipWidth()) > 0 ) {
+    if( g.getClipWidth() > 0 ) {
             g.drawImage( image, xPos, yPos, 0 );
     }
     }
@@ -691,7 +686,6 @@ public class GameCanvas extends Canvas
             xPos += alignX( width( bounds ), align );
             yPos += alignY( height( bounds ), align );
         }
-        int scale = 0;
         // Рисует части спрайта по очереди.
         for( int charID, idx = charStart[ id ]; ( charID = charSequence[ idx ] ) >= 0; idx++ ) 
         {
@@ -699,8 +693,7 @@ public class GameCanvas extends Canvas
                 return;
             }
             final int charWidth = glyphWidths[ charID ], charHeight = glyphHeights[ charID ];
-            final int mirror =  ( charID > 43 ) ? flags : scale;
-            final int imgID = mirror;
+            final int mirror = ( charID > 43 ) ? flags : 0;
             int xPosCenter = xPos;
             if( flags == 1 )
             {
@@ -708,7 +701,7 @@ public class GameCanvas extends Canvas
             }
             xPosCenter -= bounds[ 0 ];
             final int xPosBound;
-            if( imgID == 1 ) 
+            if( mirror == 1 ) 
             {
                 xPosBound = xPosCenter - ( loadImage( glyphImageIndex[ charID ] ).getWidth() - glyphOffsetX[ charID ] - charWidth );
             } else 
@@ -721,7 +714,7 @@ public class GameCanvas extends Canvas
                     makeRect(  ( xPosCenter + charOffsetX[ idx ] ), ( yPosTop + charOffsetY[ idx ] ), ( xPosCenter + charOffsetX[ idx ] + charWidth ), 
                             ( yPosTop + charOffsetY[ idx ] + charHeight ) ), null ) )) 
             {
-                   g.drawImage( loadImage( glyphImageIndex[ charID ]+ imgID ), ( xPosBound + charOffsetX[ idx ] ), ( yPosBound + charOffsetY[ idx ] ), 0 );
+                   g.drawImage( loadImage( glyphImageIndex[ charID ] + mirror ), ( xPosBound + charOffsetX[ idx ] ), ( yPosBound + charOffsetY[ idx ] ), 0 );
             }
         }
     }
@@ -931,12 +924,7 @@ public class GameCanvas extends Canvas
      */
     protected static final boolean isEmpty( int[] rect ) 
     {
-        boolean isEmpty = false;
-        if( ( rect[ 0 ] > rect[ 2 ] ) || ( rect[ 1 ] > rect[ 3 ] ) ) 
-        {
-            isEmpty = true;
-        }
-        return isEmpty;
+        return rect[ 0 ] > rect[ 2 ] || rect[ 1 ] > rect[ 3 ];
     }
     
     /**
@@ -1561,17 +1549,13 @@ public class GameCanvas extends Canvas
                     if( var < 10 ) 
                     {
                          final int bounds[] = getSpriteBounds( id, 0 ), vOffset = height( bounds ) >> 1,  hOffset = ( align == Graphics.LEFT ? width( bounds ) >> 1 : ( align == Graphics.RIGHT ? -width( bounds ) >> 1 : 0 ) );
-                         final int font = 0, frame = 59 + var;
-                         drawTextSegment( screenGraphics, font, frame, sXPos + hOffset, sYLayout + vOffset, Graphics.VCENTER | Graphics.HCENTER, rect );
+                         drawTextSegment( screenGraphics, 0, 59 + var, sXPos + hOffset, sYLayout + vOffset, Graphics.VCENTER | Graphics.HCENTER, rect );
                     }
                 }
             } 
             else 
             {
-                final int font = 0;
-                int sXLayout = xPos;
-                final int sYLayout = yPos;
-                drawEncodedText( screenGraphics, font, textData, sOff, eOff, sXLayout, sYLayout, 0, rect );
+                drawEncodedText( screenGraphics, 0, textData, sOff, eOff, xPos, yPos, 0, rect );
             }
         }
         // Полоса прокрутки у правого края панели.
