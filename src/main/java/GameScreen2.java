@@ -76,16 +76,10 @@ public final class GameScreen2 extends GameScreen {
     }
 
     private static final byte[] copyBytes(short index) {
-        byte[] chunk = null;
-
-        chunk = getTextChunk(index);
-        System.arraycopy(chunk, 0, chunk = new byte[chunk.length], 0, chunk.length);
-        return chunk;
+        return getTextChunk(index);
     }
 
     protected static final void loadSettings() {
-        boolean flag = false;
-
         if (recordStoreExists("SETTINGS")) {
             RecordStore settingsStore = null;
 
@@ -102,11 +96,8 @@ public final class GameScreen2 extends GameScreen {
                         statValues[index][i] = dis.readShort();
                     }
                 }
-                flag = dis.readBoolean();
-                boolean b = dis.readBoolean();
-
-                setSoundEnabled(flag);
-                setVibrationEnabled(b);
+                setSoundEnabled(dis.readBoolean());
+                setVibrationEnabled(dis.readBoolean());
                 if (settingsStore != null) {
                     settingsStore.closeRecordStore();
                 }
@@ -163,13 +154,8 @@ public final class GameScreen2 extends GameScreen {
         if (option != -1) {
             // build the menu rows and their layout the first time this menu is shown
             if (cachedItems[option] == null) {
-                int count = 0;
-
-                if (option == 4) {
-                    count = 1;
-                }
-                final int columns = count + 1;
-                count = option == 4 ? (columns << 1) * (unlockedLevel + 1) : optionData[option].length;
+                final int columns = option == 4 ? 2 : 1;
+                int count = option == 4 ? (columns << 1) * (unlockedLevel + 1) : optionData[option].length;
                 cachedItems[option] = new byte[count][];
                 for (int i = 0; i < count; i += 2) {
                     cachedItems[option][i] = copyBytes(optionData[option][i]);
@@ -199,14 +185,7 @@ public final class GameScreen2 extends GameScreen {
                 menuLayouts[option][7] = (short) ((menuLayouts[option][4] + 2));
                 menuLayouts[option][5] = (short) Math.min(count / menuLayouts[option][7], menuLayouts[option][3]);
                 menuLayouts[option][6] = (short) ((contentBounds[1] + 1 + ((count - menuLayouts[option][7] * menuLayouts[option][5]) >> 1)));
-                {
-                    short[] sArray = menuLayouts[option];
-                    count = 0;
-                    if (menuLayouts[option][5] < menuLayouts[option][3]) {
-                        count = 1;
-                    }
-                    sArray[8] = (short) count;
-                }
+                menuLayouts[option][8] = (short) (menuLayouts[option][5] < menuLayouts[option][3] ? 1 : 0);
                 menuLayouts[option][9] = (short) (option == 2 ? 5 : (short) (menuLayouts[option][0] == 2 ? 6 : 4));
             }
             menuLayouts[option][10] = 1;
@@ -281,19 +260,10 @@ public final class GameScreen2 extends GameScreen {
                                 difficulty = (byte) index;
                                 break;
                             case 1:
-                                boolean flag = false;
-
-                                if (index == 0) {
-                                    flag = true;
-                                }
-                                setSoundEnabled(flag);
+                                setSoundEnabled(index == 0);
                                 break;
                             case 2:
-                                flag = false;
-                                if (index == 0) {
-                                    flag = true;
-                                }
-                                setVibrationEnabled(flag);
+                                setVibrationEnabled(index == 0);
                                 vibrate();
                                 break;
                             default:
