@@ -74,18 +74,18 @@ public class MapScene extends GameScreen {
 		    	effects.removeAllElements();
 		    	cameraPos[0] = scrollPos[0] = (short) (maxScroll[0] >> 1);
 		    	cameraPos[1] = 134;
-		    	short pRespawn = player[25];
-		    	short psamount = (short) (player[7] + player[8]);
+		    	short playerHealth = player[25];
+		    	short score = (short) (player[7] + player[8]);
 		    	player = createSprite(GameScreen2.playerType, 1, (mapBounds[0] - 66) >> 1, 134, 0, 0);
 		    	player[38] = addSorted(player, sprites);
-		    	player[25] = pRespawn;
-		    	player[7] = psamount;
-		    	short rRespawn = rival[25];
-		    	psamount = (short) (rival[7] + rival[8]);
+		    	player[25] = playerHealth;
+		    	player[7] = score;
+		    	short rivalHealth = rival[25];
+		    	score = (short) (rival[7] + rival[8]);
 		    	rival = createSprite(5, 0, (mapBounds[0] + 66) >> 1, 134, 0, 1);
 		    	rival[38] = addSorted(rival, sprites);
-		    	rival[25] = rRespawn;
-		    	rival[7] = psamount;		    	
+		    	rival[25] = rivalHealth;
+		    	rival[7] = score;		    	
 		    	playSound(2);	
 		    	soundPlayAfter = System.currentTimeMillis() + 100L;
 		    	break;
@@ -119,7 +119,7 @@ public class MapScene extends GameScreen {
 					short[] nSprite = createSprite(6, 0, mapBounds[0] - 16, 128, 0, 1);
 					nSprite[38] = addSorted(nSprite, sprites);
 				}
-				levelWon = ((((elapsedTime / 1000L) + levelSettings[(mapId << 3) + 4]) >= 0L) && player[13] == 1) ? true : false;
+				levelWon = ((elapsedTime / 1000L) + levelSettings[(mapId << 3) + 4]) >= 0L && player[13] == 1;
 				break;
 			default:
 				break;
@@ -190,7 +190,7 @@ public class MapScene extends GameScreen {
 												pendingMapId = visibleSpriteA[(i << 1)][16];
 												pendingSlot = visibleSpriteA[(i << 1)][19];												
 											}else{
-												levelWon = ((pickupCount >= goalCount - 1) ? true : false);
+												levelWon = pickupCount >= goalCount - 1;
 												setupLayout((short) (levelWon ? 38 : 42), (short) 33, (short) -1, (short) (levelWon ? 2 : -1), (short) -1);
 											}
 										}else{
@@ -307,17 +307,17 @@ public class MapScene extends GameScreen {
 			sprite[36] = (short) ((sprite[0] < target[0] ? 1 : 0) + 3);
 		}
 	
-		int m_dx = (sprite[33] - sprite[32]) * 2;
-		int m_dy = (sprite[31] - sprite[30]) * 2;
+		int dx = (sprite[33] - sprite[32]) * 2;
+		int dy = (sprite[31] - sprite[30]) * 2;
 		if(sprite[28] == 0 && sprite[2] <= 0){
 			int push = (sprite[36] != 3 ? 0 - (sprite[36] == 4 ? 1 : 0) : 1);
 			if(push != 0){
-				m_dx = push;
+				dx = push;
 			}
 			sprite[36] = (sprite[36] != 3 && sprite[36] != 4 ? sprite[36] : 1);
 		} else {
 			// airborne: jump counter falls back towards the ground
-			m_dx = (sprite[33] - sprite[32]) * 3;
+			dx = (sprite[33] - sprite[32]) * 3;
 			sprite[28]--;
 			sprite[2] += sprite[28];
 			if (sprite[2] <= 0){
@@ -327,13 +327,13 @@ public class MapScene extends GameScreen {
 				sprite[2] = 0;
 			}
 		}		
-		applyMove(sprite, m_dx, m_dy);
-		boolean canMove = (sprite[30] == 1 || sprite[31] == 1 || sprite[32] == 1 || sprite[33] == 1 ? true : false);
+		applyMove(sprite, dx, dy);
+		boolean canMove = sprite[30] == 1 || sprite[31] == 1 || sprite[32] == 1 || sprite[33] == 1;
 		short maxFrame = (short) (spriteTable[sprite[10]][(sprite[16] << 1) + 1] - 1);
 		switch(sprite[16]){
 			case 0:
 				if(sprite[18] == 0){
-					if(canMove == true){
+					if(canMove){
 						if(sprite[11] == 1 && sprite[29] > 0){
 							setDirection(sprite, 0);
 						}else if(sprite[11] == 0 && sprite[29] < 0){
@@ -347,7 +347,7 @@ public class MapScene extends GameScreen {
 							sprite[15] = maxFrame;
 						}						
 						sprite[18] = 2;
-					}else if(canMove == false){
+					}else if(!canMove){
 						setAction(sprite, (short) 1);
 					}
 				}
@@ -456,7 +456,7 @@ public class MapScene extends GameScreen {
 			if(sprite != player){
 				myKeys = new boolean[15];
 				short [] targetDistance = null;
-				short [] m_target;
+				short [] chased;
 				int activePlayer = 0;
 				if(target != null){
 					targetDistance = computeRelation(target, sprite);
@@ -474,23 +474,23 @@ public class MapScene extends GameScreen {
 					}
 				}
 				if (activePlayer == 1){
-					m_target = target != null ? target : player;
-					int [] intersectRect = intersectRect(makeRect(sprite[3], sprite[4], sprite[5], sprite[6]), makeRect(m_target[3], m_target[4], m_target[5], m_target[6]), null);
-					boolean dirConflict = ((sprite[0] < m_target[0] && sprite[11] == 0 && m_target[11] == 1) || (sprite[0] > m_target[0] && sprite[11] == 1 && m_target[11] == 0)) ? true : false;
-					boolean moveLeft = (sprite[0] > m_target[0] && (intersectRect[0] > intersectRect[2] || dirConflict == false)) ? true : false;
-					boolean moveRight = (m_target[0] > sprite[0] && (intersectRect[0] > intersectRect[2] || dirConflict == false)) ? true : false;
-					boolean moveUp = (sprite[1] - m_target[1] > 2 && height(intersectRect) < 2) ? true : false;
-					boolean moveDown = (m_target[1] - sprite[1] > 2 && height(intersectRect) < 2) ? true : false;
-					if(moveDown == true || moveUp == true){
-						if(moveUp == true){
+					chased = target != null ? target : player;
+					int [] intersectRect = intersectRect(makeRect(sprite[3], sprite[4], sprite[5], sprite[6]), makeRect(chased[3], chased[4], chased[5], chased[6]), null);
+					boolean dirConflict = (sprite[0] < chased[0] && sprite[11] == 0 && chased[11] == 1) || (sprite[0] > chased[0] && sprite[11] == 1 && chased[11] == 0);
+					boolean moveLeft = sprite[0] > chased[0] && (intersectRect[0] > intersectRect[2] || !dirConflict);
+					boolean moveRight = chased[0] > sprite[0] && (intersectRect[0] > intersectRect[2] || !dirConflict);
+					boolean moveUp = sprite[1] - chased[1] > 2 && height(intersectRect) < 2;
+					boolean moveDown = chased[1] - sprite[1] > 2 && height(intersectRect) < 2;
+					if(moveDown || moveUp){
+						if(moveUp){
 							myKeys[4] = true;
-						}else if(moveDown == true){
+						}else if(moveDown){
 							myKeys[10] = true;
 						}
-					}else if ((moveLeft == true || moveRight == true)){
-						if(moveLeft == true){
+					}else if (moveLeft || moveRight){
+						if(moveLeft){
 							myKeys[6] = true;
-						}else if(moveRight == true){
+						}else if(moveRight){
 							myKeys[8] = true;
 						}
 					}				
@@ -501,21 +501,21 @@ public class MapScene extends GameScreen {
 			sprite[32] = (short) (myKeys[6] ? 1 : 0);
 			sprite[33] = (short) (myKeys[8] ? 1 : 0);
 			sprite[34] = (short) (myKeys[13] ? 1 : 0);
-			if(myKeys[6] == true){
+			if(myKeys[6]){
 				sprite[29] = -50;
-			} else if(myKeys[8] == true){
+			} else if(myKeys[8]){
 				sprite[29] = 50; 
-			} else if (myKeys[5] == true && (sprite[20] == 0)){
+			} else if (myKeys[5] && (sprite[20] == 0)){
 				setAction(sprite, (short) 2);
 				myKeys[5] = false;
-			} else if (myKeys[7] == true && (sprite[21] == 0) && sprite[23] == 1 && sprite[24] > 0) {
+			} else if (myKeys[7] && (sprite[21] == 0) && sprite[23] == 1 && sprite[24] > 0) {
 				sprite[24]--;
 				setAction(sprite, (short) 6);
 				myKeys[7] = false;
-			} else if (myKeys[9] == true){
+			} else if (myKeys[9]){
 				setAction(sprite, (short) 5);
 				myKeys[9] = false;
-			} else if (myKeys[13] == true){
+			} else if (myKeys[13]){
 				setAction(sprite, (short) 4);
 			}
 		}
@@ -613,9 +613,9 @@ public class MapScene extends GameScreen {
 			return false;
 		}
 		int [] tintersectrect, intersectrect = null, s_range = null;
-		boolean ranged = ((sprite[16] == 6 ? true : false));
-		boolean targetDirection = ((sprite[11] == 0 ? true : false));
-		intersectrect = ranged ? makeRect(sprite[(3 + (targetDirection ? 2 : 0))] - (targetDirection ? 1 : 132), sprite[4] - randomInt(0, 4), sprite[(3 + (targetDirection ? 2 : 0))]+ (targetDirection == false ? 1 : 132), sprite[6] + randomInt(0, 4)) : makeRect(sprite[3] - 2, sprite[4], sprite[5] + 2, sprite[6]);
+		boolean ranged = sprite[16] == 6;
+		boolean facingRight = sprite[11] == 0;
+		intersectrect = ranged ? makeRect(sprite[(3 + (facingRight ? 2 : 0))] - (facingRight ? 1 : 132), sprite[4] - randomInt(0, 4), sprite[(3 + (facingRight ? 2 : 0))]+ (!facingRight ? 1 : 132), sprite[6] + randomInt(0, 4)) : makeRect(sprite[3] - 2, sprite[4], sprite[5] + 2, sprite[6]);
 		tintersectrect = intersectRect(makeRect(target[3] - 2, target[4], target[5] + 2, target[6]), intersectrect, null);
 		if(isEmpty(tintersectrect)){
 			return false; 
@@ -629,13 +629,13 @@ public class MapScene extends GameScreen {
 			for(; (glyph = charSequence[targetFrame]) >= 0 && s_range == null; targetFrame++){
 				if (glyph >= 182) {
 					short glyphWidth = glyphWidths[glyph];
-					int glyphX = sprite[11] == 1 ? sprite[0] - (glyphWidth + (charOffsetX[targetFrame] << 1)) : (int) sprite[0];
+					int glyphX = sprite[11] == 1 ? sprite[0] - (glyphWidth + (charOffsetX[targetFrame] << 1)) : sprite[0];
 					s_range = offsetRect(makeRect(0, 0, glyphWidth + 4, glyphHeights[glyph]), glyphX + charOffsetX[targetFrame] - 2, sprite[1] + charOffsetY[targetFrame] - sprite[2], null);
 				}
 			}		
 		}
 		if(s_range != null){
-			int damage = (ranged ? (int) spriteInfo[(sprite[10] << 3) + 2] : (spriteInfo[(sprite[10] << 3)] + (sprite[22] == 0 ? 0 : 5)));
+			int damage = (ranged ? spriteInfo[(sprite[10] << 3) + 2] : (spriteInfo[(sprite[10] << 3)] + (sprite[22] == 0 ? 0 : 5)));
 			if(difficulty != 1 && sprite[14] == 0){
 				damage += difficulty == 0 ? -1 : 1;
 			}
@@ -655,7 +655,7 @@ public class MapScene extends GameScreen {
 					return false;
 				}
 				short glyphWidth = glyphWidths[glyph];
-				int glyphX = target[11] == 1 ? target[0] - (glyphWidth + (charOffsetX[targetFrame] << 1)) : (int) target[0];
+				int glyphX = target[11] == 1 ? target[0] - (glyphWidth + (charOffsetX[targetFrame] << 1)) : target[0];
 				intersectrect = intersectRect(s_range, offsetRect(makeRect(0, 0, glyphWidth + 4, glyphHeights[glyph]), glyphX + charOffsetX[targetFrame] - 2, target[1] + charOffsetY[targetFrame] - target[2], null), null);
 				if(!isEmpty(intersectrect)) {
 					break;
@@ -725,12 +725,12 @@ public class MapScene extends GameScreen {
 		int [] visibleSrect = intersectRect(oLayout, srect, null);
 		int [] visibleDestRect = intersectRect(oLayout, destSrect, null);
 		int [] mapDestRect = intersectRect(mArea, destSrect, null);
-		boolean isFree = ((isEmpty(mapDestRect) == false && width(mapDestRect) == width(destSrect) && height(mapDestRect) == height(destSrect)) ? true : false);	
-		boolean wasVisible = ((isEmpty(visibleSrect) == false && width(visibleSrect) == width(srect) && height(visibleSrect) == height(srect)) ? true : false);
-		boolean staysVisible = (isFree == true && (isEmpty(visibleDestRect) == false && width(visibleDestRect) == width(destSrect) && height(visibleDestRect) == height(destSrect)));	
+		boolean isFree = !isEmpty(mapDestRect) && width(mapDestRect) == width(destSrect) && height(mapDestRect) == height(destSrect);	
+		boolean wasVisible = !isEmpty(visibleSrect) && width(visibleSrect) == width(srect) && height(visibleSrect) == height(srect);
+		boolean staysVisible = isFree && !isEmpty(visibleDestRect) && width(visibleDestRect) == width(destSrect) && height(visibleDestRect) == height(destSrect);	
 		boolean reachedExit = (sprite == player && (levelSettings[(mapId << 3) + 0] == 2 && destSrect[2] >= mapBounds[0]));
 		if(reachedExit){
-			levelWon = (progressCount > 0) ? true : false;
+			levelWon = progressCount > 0;
 			if(levelWon || (levelWon = (enemyCount == 0))){				
 				if(mapId == 4){
 					getInstance().setupLayout((short) 67, (short) 33, (short) -1, (short) 3, (short) -1);												
@@ -743,7 +743,7 @@ public class MapScene extends GameScreen {
 		if(wasVisible && sprite[37] == 1){
 			sprite[37] = 0;
 		}		
-		if(staysVisible == false && sprite[37] == 0){			
+		if(!staysVisible && sprite[37] == 0){			
 			pendingRect = (isEmpty(visibleSrect) ? null : makeRect((destSrect[2] != visibleDestRect[2] ? visibleDestRect[2] : destSrect[0]), (destSrect[3] != visibleDestRect[3] ? visibleDestRect[3] : destSrect[1]), (destSrect[0] != visibleDestRect[0] ? visibleDestRect[0] : destSrect[2]), (destSrect[1] != visibleDestRect[1] ? visibleDestRect[1] : destSrect[3])));
 			return 0;
 		}				
@@ -964,20 +964,20 @@ public class MapScene extends GameScreen {
 				drawSprite(g, member[10], member[0] + tx, member[1] + ty, 36, middleBounds);
 			}else{
 				drawComposite(g, getFrame(member), member[0] + tx, member[1] + ty - member[2], member[11], -1, middleBounds);
-				boolean myHUD_isEnemy = (member[14] == 1 ? true : false);
-				index += 1 - (myHUD_isEnemy ? 1 : 0);
-				byte HUD_id = (byte) ((myHUD_isEnemy ? 1 : 0) + 26);
-				int HUD_barx = (glyphWidths[HUD_id] - 2) * (member[25] + member[26]) / member[27];
-				int HUD_bary = (myHUD_isEnemy == false ? glyphHeights[HUD_id] * (index - 1) : 0);
+				boolean isPlayer = member[14] == 1;
+				index += 1 - (isPlayer ? 1 : 0);
+				byte hudGlyph = (byte) ((isPlayer ? 1 : 0) + 26);
+				int barX = (glyphWidths[hudGlyph] - 2) * (member[25] + member[26]) / member[27];
+				int barY = (!isPlayer ? glyphHeights[hudGlyph] * (index - 1) : 0);
 				member[26] -= sign(member[26]);
-				int HUD_x = (myHUD_isEnemy == false ? (132 - glyphWidths[HUD_id]) : 0);
-				drawSprite(g, HUD_id, HUD_x, 16 + HUD_bary, 36, screenBounds);
+				int hudX = (!isPlayer ? (132 - glyphWidths[hudGlyph]) : 0);
+				drawSprite(g, hudGlyph, hudX, 16 + barY, 36, screenBounds);
 				g.setColor(4);
-				g.fillRect((myHUD_isEnemy == false ? HUD_x + 2 : HUD_barx), 16 - glyphHeights[HUD_id] + HUD_bary + 1, glyphWidths[HUD_id] - HUD_barx - 2, glyphHeights[HUD_id] - 2);
-				if(index != 0 || myHUD_isEnemy == false) continue;
+				g.fillRect((!isPlayer ? hudX + 2 : barX), 16 - glyphHeights[hudGlyph] + barY + 1, glyphWidths[hudGlyph] - barX - 2, glyphHeights[hudGlyph] - 2);
+				if(index != 0 || !isPlayer) continue;
 				setClipRect(g, topBarBounds);
 				g.setColor(4);
-				g.fillRect(132 - glyphWidths[HUD_id], 16 - glyphHeights[HUD_id], glyphWidths[HUD_id], glyphHeights[HUD_id]);
+				g.fillRect(132 - glyphWidths[hudGlyph], 16 - glyphHeights[hudGlyph], glyphWidths[hudGlyph], glyphHeights[hudGlyph]);
 			}			
 		}
 		for(int i = 0; i < bursts.size(); i++){
@@ -1037,7 +1037,7 @@ public class MapScene extends GameScreen {
 		}
 		drawTimer(g, (levelSettings[(mapId << 3) + 4]) * 1000);
 		if(pending || player[8] > 0) {
-			pending = (pending | ((player[8] > 0) ? true : false));
+			pending = pending | player[8] > 0;
 			if(pending){
 				if(player[8] > 0){
 					player[7]++;
@@ -1057,7 +1057,7 @@ public class MapScene extends GameScreen {
 	
 	private static final void drawTimer(Graphics g, long duration){
 		if(elapsedTime - timerShownAt > 1000L || pending){
-			if(pending == false){
+			if(!pending){
 				setClipRect(g, makeRect(glyphWidths[27], 0, 132 - glyphWidths[26], 16));
 				g.setColor(4);
 				g.fillRect(0, 0, 132, 176);
@@ -1167,7 +1167,7 @@ public class MapScene extends GameScreen {
 	protected static final void loadMap(){		
 		resetLevel(); 
 		difficulty = GameScreen2.difficulty;
-		mapId = (pendingMapId != -1 ? pendingMapId : (short) GameScreen2.selectedLevel);		
+		mapId = (pendingMapId != -1 ? pendingMapId : GameScreen2.selectedLevel);		
 		GameScreen2.playerType = levelSettings[(mapId << 3) + 1];
 		try{
 			DataInputStream dis = openResource(new StringBuffer("map").append(mapId).append(".mp").toString());
@@ -1205,7 +1205,7 @@ public class MapScene extends GameScreen {
 			dis.close();
 			dis = openResource(new StringBuffer("mobj").append(mapId).append(".mp").toString());
 			boolean eof = false;
-			while(eof == false){
+			while(!eof){
 				try{
 					short mID = dis.readShort();
 					short xpos = dis.readShort();
