@@ -376,16 +376,16 @@ public final class GameScreen2 extends GameScreen {
             g.setColor(4);
             g.fillRect(0, 0, 132, pending ? 176 : 25);
             if (state == 0) {
-                drawSprite(g, 0, 66, 25, 33, screenBounds);
+                drawSprite(g, 0, 66, 25, Graphics.BOTTOM | Graphics.HCENTER, screenBounds);
             } else {
                 setClipRect(g, makeRect(0, 0, 132, 25 - glyphHeights[1]));
                 g.setColor(16777213);
                 g.fillRect(0, 0, 132, 176);
-                drawSprite(g, 1, 0, 25, 36, screenBounds);
-                drawTextSegment(g, 1, (state == 5 ? optionData[3][menuLayouts[3][1] << 1] : (state == 7 ? 44 + selectedLevel : menuData[state * 6])), 66, 12, 3, screenBounds);
+                drawSprite(g, 1, 0, 25, Graphics.BOTTOM | Graphics.LEFT, screenBounds);
+                drawTextSegment(g, 1, (state == 5 ? optionData[3][menuLayouts[3][1] << 1] : (state == 7 ? 44 + selectedLevel : menuData[state * 6])), 66, 12, Graphics.VCENTER | Graphics.HCENTER, screenBounds);
             }
-            drawTextSegment(g, 0, menuData[1 + state * 6], 1, 175, 36, screenBounds);
-            drawTextSegment(g, 0, menuData[2 + state * 6], 131, 175, 40, screenBounds);
+            drawTextSegment(g, 0, menuData[1 + state * 6], 1, 175, Graphics.BOTTOM | Graphics.LEFT, screenBounds);
+            drawTextSegment(g, 0, menuData[2 + state * 6], 131, 175, Graphics.BOTTOM | Graphics.RIGHT, screenBounds);
         }
 
         option = (byte) (state == 0 ? noProgress : menuData[5 + state * 6]);
@@ -394,15 +394,15 @@ public final class GameScreen2 extends GameScreen {
             setClipRect(g, contentBounds);
             g.setColor(4);
             g.fillRect(0, 0, 132, 176);
-            drawComposite(g, menuLayouts[option][9], contentBounds[0] + contentBounds[2] >> 1, menuLayouts[option][6] + (menuLayouts[option][1] - menuLayouts[option][2]) * menuLayouts[option][7] + (menuLayouts[option][7] >> 1) - 1, 0, 3, contentBounds);
+            drawComposite(g, menuLayouts[option][9], contentBounds[0] + contentBounds[2] >> 1, menuLayouts[option][6] + (menuLayouts[option][1] - menuLayouts[option][2]) * menuLayouts[option][7] + (menuLayouts[option][7] >> 1) - 1, 0, Graphics.VCENTER | Graphics.HCENTER, contentBounds);
             xpos = menuLayouts[option][2] * (menuLayouts[option][0] << 1);
             for (int i = 0; i < menuLayouts[option][5]; ++i) {
                 for (int j = 0, ypos = menuLayouts[option][6] + i * menuLayouts[option][7]; j < menuLayouts[option][0]; ++j, ypos += menuLayouts[option][4] / menuLayouts[option][0]) {
                     if (cachedItems[option][xpos] != null) {
-                        drawEncodedText(g, 0, cachedItems[option][xpos], 0, cachedItems[option][xpos].length, cachedItems[option][xpos + 1] != null ? contentBounds[0] + 8 : contentBounds[2] + contentBounds[0] >> 1, ypos, cachedItems[option][xpos + 1] != null ? 20 : 17, contentBounds);
+                        drawEncodedText(g, 0, cachedItems[option][xpos], 0, cachedItems[option][xpos].length, cachedItems[option][xpos + 1] != null ? contentBounds[0] + 8 : contentBounds[2] + contentBounds[0] >> 1, ypos, cachedItems[option][xpos + 1] != null ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER, contentBounds);
                     }
                     if (cachedItems[option][xpos + 1] != null) {
-                        drawEncodedText(g, 0, cachedItems[option][xpos + 1], 0, cachedItems[option][xpos + 1].length, contentBounds[2] - 8 - (menuLayouts[option][8] == 1 ? 3 : 0), ypos, 24, contentBounds);
+                        drawEncodedText(g, 0, cachedItems[option][xpos + 1], 0, cachedItems[option][xpos + 1].length, contentBounds[2] - 8 - (menuLayouts[option][8] == 1 ? 3 : 0), ypos, Graphics.TOP | Graphics.RIGHT, contentBounds);
                     }
                     xpos += 2;
                 }
@@ -423,11 +423,11 @@ public final class GameScreen2 extends GameScreen {
                             g.setColor(16715523);
                             g.fillRect(0, 0, 132, 176);
                         }
-                        drawString(g, 0, "" + (i + layout[2] + 1) + '.', 1, ypos, 6, screenBounds);
+                        drawString(g, 0, "" + (i + layout[2] + 1) + '.', 1, ypos, Graphics.VCENTER | Graphics.LEFT, screenBounds);
                         drawEncodedText(g, 0, nameData, nameOffsets[i + layout[2]],
                                         nameOffsets[i + 1 + layout[2]],
-                                        (rpos - 1 >> 1) - fontHeightOf(0), ypos, 3, screenBounds);
-                        drawString(g, 0, "" + scores[i + layout[2]], rpos, ypos, 10, screenBounds);
+                                        (rpos - 1 >> 1) - fontHeightOf(0), ypos, Graphics.VCENTER | Graphics.HCENTER, screenBounds);
+                        drawString(g, 0, "" + scores[i + layout[2]], rpos, ypos, Graphics.VCENTER | Graphics.RIGHT, screenBounds);
                     }
                     drawScrollBar(g, makeRect(129, 25, 131, 163), 10, layout[0], layout[2]);
                 }
@@ -456,7 +456,7 @@ public final class GameScreen2 extends GameScreen {
 
                     for (int row = 0; row < layout[12]; ++row) {
                         for (int col = 0; col < layout[13]; ) {
-                            drawEncodedText(g, 0, letterGrid, index++, index, layout[5] + layout[9] * col++ + 1, ypos, 3, screenBounds);
+                            drawEncodedText(g, 0, letterGrid, index++, index, layout[5] + layout[9] * col++ + 1, ypos, Graphics.VCENTER | Graphics.HCENTER, screenBounds);
                         }
                         ypos += layout[10];
                     }
@@ -479,7 +479,7 @@ public final class GameScreen2 extends GameScreen {
                                layout[9] * layout[13],
                                layout[11]);
                     if (layout[7] != 0) {
-                        drawEncodedText(g, 0, typedChars, 0, layout[7], 66, layout[14] + (layout[11] >> 1) + layout[15], 3, screenBounds);
+                        drawEncodedText(g, 0, typedChars, 0, layout[7], 66, layout[14] + (layout[11] >> 1) + layout[15], Graphics.VCENTER | Graphics.HCENTER, screenBounds);
                     }
                 }
                 setClipRect(g, screenBounds);

@@ -951,9 +951,9 @@ public class MapScene extends GameScreen {
 			boolean membersInFrame = !isEmpty(intersectRect(makeRect(visibleSpriteA[i << 1][3], visibleSpriteA[i << 1][4], visibleSpriteA[i << 1][5], visibleSpriteA[i << 1][6]), offsetRect(middleBounds, scrollPos[0], 0, null), null));
 			if(visibleSpriteA[i << 1][12] == 1 && membersInFrame) {
 				if(visibleSpriteA[i << 1][10] != 2 && visibleSpriteA[i << 1][10] != 0 && visibleSpriteA[i << 1][10] != 1){
-					drawSprite(g, visibleSpriteA[i << 1][10] + (visibleSpriteA[i << 1][10] == 9 || visibleSpriteA[i << 1][10] == 17 ? visibleSpriteA[i << 1][28] : 0), visibleSpriteA[i << 1][0] + tx, visibleSpriteA[i << 1][1] + ty, 36, middleBounds);
+					drawSprite(g, visibleSpriteA[i << 1][10] + (visibleSpriteA[i << 1][10] == 9 || visibleSpriteA[i << 1][10] == 17 ? visibleSpriteA[i << 1][28] : 0), visibleSpriteA[i << 1][0] + tx, visibleSpriteA[i << 1][1] + ty, Graphics.BOTTOM | Graphics.LEFT, middleBounds);
 				}else{
-					drawComposite(g, visibleSpriteA[i << 1][10] + (1 - (visibleSpriteA[i << 1][29] > 0 ? 1 : 0)), visibleSpriteA[i << 1][0] + tx, visibleSpriteA[i << 1][1] + ty, 0, 36, middleBounds);
+					drawComposite(g, visibleSpriteA[i << 1][10] + (1 - (visibleSpriteA[i << 1][29] > 0 ? 1 : 0)), visibleSpriteA[i << 1][0] + tx, visibleSpriteA[i << 1][1] + ty, 0, Graphics.BOTTOM | Graphics.LEFT, middleBounds);
 				}
 			}
 		}
@@ -961,7 +961,7 @@ public class MapScene extends GameScreen {
 		for(int i = 0; i < drawList.size(); i++){
 			short [] member = (short[])drawList.elementAt(i);
 			if(member[14] == 2){
-				drawSprite(g, member[10], member[0] + tx, member[1] + ty, 36, middleBounds);
+				drawSprite(g, member[10], member[0] + tx, member[1] + ty, Graphics.BOTTOM | Graphics.LEFT, middleBounds);
 			}else{
 				drawComposite(g, getFrame(member), member[0] + tx, member[1] + ty - member[2], member[11], -1, middleBounds);
 				boolean isPlayer = member[14] == 1;
@@ -971,7 +971,7 @@ public class MapScene extends GameScreen {
 				int barY = (!isPlayer ? glyphHeights[hudGlyph] * (index - 1) : 0);
 				member[26] -= sign(member[26]);
 				int hudX = (!isPlayer ? (132 - glyphWidths[hudGlyph]) : 0);
-				drawSprite(g, hudGlyph, hudX, 16 + barY, 36, screenBounds);
+				drawSprite(g, hudGlyph, hudX, 16 + barY, Graphics.BOTTOM | Graphics.LEFT, screenBounds);
 				g.setColor(4);
 				g.fillRect((!isPlayer ? hudX + 2 : barX), 16 - glyphHeights[hudGlyph] + barY + 1, glyphWidths[hudGlyph] - barX - 2, glyphHeights[hudGlyph] - 2);
 				if(index != 0 || !isPlayer) continue;
@@ -982,7 +982,7 @@ public class MapScene extends GameScreen {
 		}
 		for(int i = 0; i < bursts.size(); i++){
 			int [] template = (int[])bursts.elementAt(i);
-			drawSprite(g, 28, template[0] + tx, template[1] + ty, 3, middleBounds);
+			drawSprite(g, 28, template[0] + tx, template[1] + ty, Graphics.VCENTER | Graphics.HCENTER, middleBounds);
 			template[2] = template[2] - 1;
 			if(template[2] <= 0){
 				bursts.removeElementAt(i--);
@@ -1023,13 +1023,13 @@ public class MapScene extends GameScreen {
 		}
 		int iconIndex = 0;
 		if(player[22] == 1){
-			drawSprite(g, 24, iconIndex++, 16, 20, middleBounds);
+			drawSprite(g, 24, iconIndex++, 16, Graphics.TOP | Graphics.LEFT, middleBounds);
 		}
 		if(player[23] == 1){
-			drawSprite(g, 22, iconIndex++ * glyphWidths[23], 16, 20, middleBounds);
+			drawSprite(g, 22, iconIndex++ * glyphWidths[23], 16, Graphics.TOP | Graphics.LEFT, middleBounds);
 		}
 		if(player[24] > 0){
-			drawSprite(g,23, iconIndex * glyphWidths[23], 16, 20, middleBounds);					
+			drawSprite(g,23, iconIndex * glyphWidths[23], 16, Graphics.TOP | Graphics.LEFT, middleBounds);					
 			drawString(g, 0, new StringBuffer().append(player[24]).toString(), (iconIndex + 1) * glyphWidths[23] - 1, 16 + (glyphHeights[23] >> 1), Graphics.RIGHT | Graphics.VCENTER, middleBounds);												
 		}
 		if(pending){
