@@ -819,13 +819,13 @@ public class MapScene extends GameScreen {
 	}
 	
 	private static final void updateCamera(int axis){
-		int mapWidth = axis == 0 ? 132 : 150;
-		int mapHeight = axis == 0 ? 0 : 75;
-		int mapBounds = axis == 0 ? 132 : 75;
-		int toScroll  = ((levelSettings[(mapId << 3) + 2] == 1 ? (mapBounds >> 1) : mapBounds));
+		int viewEnd = axis == 0 ? 132 : 150;
+		int viewStart = axis == 0 ? 0 : 75;
+		int viewSize = axis == 0 ? 132 : 75;
+		int toScroll  = ((levelSettings[(mapId << 3) + 2] == 1 ? (viewSize >> 1) : viewSize));
 		toScroll = (toScroll >> 1);
-		if(player[0] - cameraPos[axis] > mapWidth - toScroll){
-			cameraPos[axis] = (short) (player[0] - (mapWidth - toScroll));
+		if(player[0] - cameraPos[axis] > viewEnd - toScroll){
+			cameraPos[axis] = (short) (player[0] - (viewEnd - toScroll));
 			if(cameraPos[axis] < 0){
 				cameraPos[axis] = 0;
 			}
@@ -833,8 +833,8 @@ public class MapScene extends GameScreen {
 				cameraPos[axis] = maxScroll[axis];
 			}
 		}		
-		if(player[0] - cameraPos[axis] < mapHeight + toScroll){
-			cameraPos[axis] = (short) (player[0] - (toScroll + mapHeight));
+		if(player[0] - cameraPos[axis] < viewStart + toScroll){
+			cameraPos[axis] = (short) (player[0] - (toScroll + viewStart));
 			if(cameraPos[axis] < 0){
 				cameraPos[axis] = 0;
 			}
@@ -1180,15 +1180,15 @@ public class MapScene extends GameScreen {
 			mapVoidArea[1] = (short) (16 * levelSettings[(mapId << 3) + 6]);
 			mapBounds[1] = 150;
 			maxScroll[1] = (short) (mapBounds[1] - 150);
-			byte method = levelSettings[(mapId << 3) + 3];
+			byte tileset = levelSettings[(mapId << 3) + 3];
 			tileMap = new byte[1 + mapHeight][1 + mapWidth];	
 			for(int i = 0; i < mapHeight; i++)dis.readFully(tileMap[i], 0, mapWidth);
 			dis.close();
-			dis = openResource(new StringBuffer().append(method).append(".tileinfo").toString());
-			byte blockWidth = dis.readByte();
-			tileOffsetX = readBytes(dis, blockWidth);
-			tileOffsetY = readBytes(dis, blockWidth);
-			tileLimit = (byte) (tileOffsetX.length - (method == 4 ? 3 : 1));
+			dis = openResource(new StringBuffer().append(tileset).append(".tileinfo").toString());
+			byte tileCount = dis.readByte();
+			tileOffsetX = readBytes(dis, tileCount);
+			tileOffsetY = readBytes(dis, tileCount);
+			tileLimit = (byte) (tileOffsetX.length - (tileset == 4 ? 3 : 1));
 			if((mapId == 2 || mapId == 8 || mapId == 9 || mapId == 10) && pendingSlot == -1) {
 				slotLists = new Vector[7];
 				slotIndex = 0;
